@@ -1,0 +1,5 @@
+package com.hp.avmonserver.jmx;
+
+public interface TaskProcessMBean {
+	public String getTasks();
+}
