@@ -119,7 +119,7 @@ private static void testRmiFunc() {
     ciNames.add("simtest");
     String kpiCode = "1002001001";
     try {
-      List list = remoteService.getHighAlertByCiList(ciNames, kpiCode);
+      List list = remoteService.getHighAlertByCi(ciNames, kpiCode);
       log.debug((new StringBuilder()).append("rmi result {}").append(list).toString());
     } catch (RemoteException e) {
       e.printStackTrace();

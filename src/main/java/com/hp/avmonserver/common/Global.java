@@ -124,8 +124,8 @@ public class Global {
 		pos = realPath.indexOf(path + clsName);
 		// Dropping 5 more chars removes "jar!/" from a jar path. For example
 		// "/opt/avmon/lib/x.jar!/com/..." becomes "/opt/avmon/lib/x.", and the check below trims
-		// that to "/opt/avmon/lib".
-		realPath = realPath.substring(0, pos - 5);
+		// that to "/opt/avmon/lib". A class folder only loses its trailing "/".
+		realPath = realPath.substring(0, pos - (realPath.endsWith("!/" + path + clsName) ? 5 : 1));
 		if (realPath.endsWith("."))
 			realPath = realPath.substring(0, realPath.lastIndexOf("/"));
 		return realPath;

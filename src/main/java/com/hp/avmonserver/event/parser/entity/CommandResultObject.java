@@ -1,0 +1,80 @@
+package com.hp.avmonserver.event.parser.entity;
+
+import com.hp.avmonserver.event.parser.base.ParserObject;
+
+/**
+ * The result of a command: type|version|source|cmdId|cmdCode|nodeKey|result|msg|ampId.
+ */
+public class CommandResultObject extends ParserObject {
+	private String type;
+	private String version;
+	private String source;
+	private String cmdId;
+	private String cmdCode;
+	private String nodeKey;
+	private String result;
+	private String msg;
+	private String ampId;
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public String getCmdId() {
+		return cmdId;
+	}
+
+	public void setCmdId(String cmdId) {
+		this.cmdId = cmdId;
+	}
+
+	public void setCmdCode(String cmdCode) {
+		this.cmdCode = cmdCode;
+	}
+
+	public void setNodeKey(String nodeKey) {
+		this.nodeKey = nodeKey;
+	}
+
+	public String getResult() {
+		return result;
+	}
+
+	public void setResult(String result) {
+		this.result = result;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+
+	public void setAmpId(String ampId) {
+		this.ampId = ampId;
+	}
+
+	@Override
+	public int compareTo(ParserObject o) {
+		return 0;
+	}
+
+	/**
+	 * Received only, so there is no body to build.
+	 */
+	@Override
+	public byte[] generalPackageBody() {
+		return null;
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.hp.avmonserver.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+public class PoiExcel {
+	private PoiExcel() {
+	}
+
+	/**
+	 * Reads sheet number sheet (1 is the first) of an Excel file. Each row holds its cells up to its
+	 * last one, blank cells as "", numbers as shown in the sheet; colCount is the first row's width.
+	 */
+	public static ImportExcelResult importExcel(String fileName, int sheet) {
+		ImportExcelResult result = new ImportExcelResult();
+		DataFormatter formatter = new DataFormatter();
+		try (Workbook wb = WorkbookFactory.create(new File(fileName), null, true)) {
+			Sheet s = wb.getSheetAt(sheet - 1);
+			for (int i = s.getFirstRowNum(); i <= s.getLastRowNum(); i++) {
+				Row row = s.getRow(i);
+				if (row == null || row.getLastCellNum() <= 0) {
+					continue;
+				}
+				ArrayList<String> cells = new ArrayList<String>();
+				for (int c = 0; c < row.getLastCellNum(); c++) {
+					cells.add(formatter.formatCellValue(row.getCell(c)).trim());
+				}
+				result.rows.add(cells);
+			}
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Cannot read " + fileName, e);
+		}
+		result.rowCount = result.rows.size();
+		result.colCount = result.rowCount == 0 ? 0 : result.rows.get(0).size();
+		return result;
+	}
+}
