@@ -157,23 +157,19 @@ public class AgentCache {
 
 	/**
 	 * The cache is updated at once. The database write is only queued to BatchSql and runs later
-	 * on a worker thread. Both times must be non-null to be formatted.
+	 * on a worker thread. A time not yet known is written as null.
 	 */
 	public static void saveAgentStatusToDB(Agent agent) {
 		synchronized (agentCacheLock) {
 			agentCache.put(agent.getAgentId(), agent);
 		}
 		String sql = String
-				.format("update td_avmon_agent set agent_status=%d,agent_host_status=%d,gateway='%s',last_update_time=%s('%s','yyyy-MM-dd HH24:mi:ss'),last_heartbeat_time=%s('%s','yyyy-MM-dd HH24:mi:ss') where agent_id='%s'",
+				.format("update td_avmon_agent set agent_status=%d,agent_host_status=%d,gateway='%s',last_update_time=%s,last_heartbeat_time=%s where agent_id='%s'",
 						agent.getAgentStatus(),
 						agent.getAgentHostStatus(),
 						sqlText(agent.getGatewayIp()),
-						DBUtils.getDBToDateFunction(),
-						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-								.format(agent.getLastUpdateTime()),
-						DBUtils.getDBToDateFunction(),
-						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-								.format(agent.getLastHeartbeatTime()),
+						DBUtils.formatDate(agent.getLastUpdateTime()),
+						DBUtils.formatDate(agent.getLastHeartbeatTime()),
 						sqlText(agent.getAgentId()));
 		BatchSql.addSql(sql);
 	}
