@@ -6,13 +6,17 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Starts the server once per test run, as Start does, on the test database of
- * src/test/resources/jdbc.properties.
+ * src/test/resources/jdbc.properties, after clearing the agents and alarms of earlier runs.
  */
 public class ServerFixture {
 	private static boolean started = false;
 
 	public static synchronized void start() throws Exception {
 		if (!started) {
+			// what earlier runs left must not reach the caches the server loads
+			for (String table : new String[] { "td_avmon_agent", "tf_avmon_alarm_data", "td_avmon_merge_rule" }) {
+				jdbc().update("delete from " + table);
+			}
 			Start.main(new String[0]);
 			started = true;
 		}

@@ -750,7 +750,7 @@ public class RemoteService extends UnicastRemoteObject implements IRemoteService
 		 });
 		
 		if (list.size()>rows) {
-			list = list.subList(0, rows);
+			list = new ArrayList<Alarm>(list.subList(0, rows));
 		}
 		
 		return list;

@@ -39,7 +39,7 @@ public class AgentPortTest {
 		jdbc.update("insert into td_avmon_mo_info_attribute values('10.1.0.5','ip','10.1.0.5'),('10.1.0.5','hostName','ap01')");
 		jdbc.update("delete from td_avmon_kpi_info where kpi_code='1001001001'");
 		jdbc.update("insert into td_avmon_kpi_info(kpi_code,kpi_name,caption,calcmethod,datatype,precision,unit) values('1001001001','cpu','CPU usage','',0,2,'%')");
-		jdbc.update("insert into td_avmon_agent(agent_id,os,agent_status) values('AP-KNOWN','Linux',0)");
+		jdbc.update("insert into td_avmon_agent(agent_id,os,agent_status) values('AP-KNOWN','Linux',0),('AP-SEEN','Linux',0)");
 		MoCache.init();
 		AmpCache.init();
 		AgentCache.reloadCache();
@@ -56,24 +56,24 @@ public class AgentPortTest {
 
 	@Test
 	public void keepAliveIsAnsweredAndPackagesUpdateAgentPresence() throws Exception {
-		AgentClient agent = new AgentClient("AP-KNOWN");
+		AgentClient agent = new AgentClient("AP-SEEN");
 		byte[] reply = agent.keepAlive();
 		assertEquals('H', reply[0]);
 		assertEquals(45, reply.length);
 		// a heartbeat of a known agent: presence in the cache, status row written once
-		agent.send(3, "1.0|AP-KNOWN|" + NOW + "|1|127.0.0.1|127.0.0.1");
-		assertTrue(waitFor(() -> jdbc.queryForObject("select last_heartbeat_time from td_avmon_agent where agent_id='AP-KNOWN'", Date.class) != null));
-		Agent cached = AgentCache.getAgent("AP-KNOWN");
+		agent.send(3, "1.0|AP-SEEN|" + NOW + "|1|127.0.0.1|127.0.0.1");
+		assertTrue(waitFor(() -> jdbc.queryForObject("select last_heartbeat_time from td_avmon_agent where agent_id='AP-SEEN'", Date.class) != null));
+		Agent cached = AgentCache.getAgent("AP-SEEN");
 		assertEquals("127.0.0.1", cached.getGatewayIp());
 		assertEquals(1, cached.getAgentStatus());
-		assertEquals(1, (int) jdbc.queryForObject("select agent_status from td_avmon_agent where agent_id='AP-KNOWN'", Integer.class));
-		Date saved = jdbc.queryForObject("select last_heartbeat_time from td_avmon_agent where agent_id='AP-KNOWN'", Date.class);
+		assertEquals(1, (int) jdbc.queryForObject("select agent_status from td_avmon_agent where agent_id='AP-SEEN'", Integer.class));
+		Date saved = jdbc.queryForObject("select last_heartbeat_time from td_avmon_agent where agent_id='AP-SEEN'", Date.class);
 		// within the minute the next package only updates the cache
 		Thread.sleep(1100);
-		agent.send(3, "1.0|AP-KNOWN|" + NOW + "|1|127.0.0.1|127.0.0.1");
-		assertTrue(waitFor(() -> AgentCache.getAgent("AP-KNOWN").getLastHeartbeatTime().getTime() - saved.getTime() >= 1000));
+		agent.send(3, "1.0|AP-SEEN|" + NOW + "|1|127.0.0.1|127.0.0.1");
+		assertTrue(waitFor(() -> AgentCache.getAgent("AP-SEEN").getLastHeartbeatTime().getTime() - saved.getTime() >= 1000));
 		Thread.sleep(500);
-		assertEquals(saved, jdbc.queryForObject("select last_heartbeat_time from td_avmon_agent where agent_id='AP-KNOWN'", Date.class));
+		assertEquals(saved, jdbc.queryForObject("select last_heartbeat_time from td_avmon_agent where agent_id='AP-SEEN'", Date.class));
 		agent.close();
 	}
 
