@@ -17,6 +17,11 @@ public class ServerFixture {
 			for (String table : new String[] { "td_avmon_agent", "tf_avmon_alarm_data", "td_avmon_merge_rule" }) {
 				jdbc().update("delete from " + table);
 			}
+			// the MO type of the test MOs, whose hostName attribute a KPI CI001 fills
+			jdbc().update("delete from td_avmon_mo_type where type_id='HOST'");
+			jdbc().update("insert into td_avmon_mo_type values('HOST','Host')");
+			jdbc().update("delete from td_avmon_mo_type_attribute");
+			jdbc().update("insert into td_avmon_mo_type_attribute values('HOST','hostName','CI001')");
 			Start.main(new String[0]);
 			started = true;
 		}

@@ -56,10 +56,8 @@ public class AlarmJobsTest {
 		jdbc.update("delete from tf_avmon_alarm_data where alarm_id like 'rmi-%' or alarm_id like 'st-%'");
 		jdbc.update("delete from td_avmon_mo_info where mo_id=?", MO);
 		jdbc.update("delete from td_avmon_mo_info_attribute where mo_id=?", MO);
-		jdbc.update("delete from td_avmon_mo_type_attribute where kpi_code='CI001'");
 		jdbc.update("insert into td_avmon_mo_info(mo_id,type_id,caption) values(?,'HOST','al01')", MO);
 		jdbc.update("insert into td_avmon_mo_info_attribute values(?,'ip','10.2.0.5'),(?,'hostName','alhost')", MO, MO);
-		jdbc.update("insert into td_avmon_mo_type_attribute values('HOST','hostName','CI001')");
 		jdbc.update("insert into td_avmon_filter_rule(id,content) values(1,'.*drop me.*')");
 		jdbc.update("insert into td_avmon_translate_rule(id,mo,content,translated_content) values(1,'*','Link (1) down','Port (1) failed')");
 		jdbc.update("insert into td_avmon_upgrade_rule(id,content,alarm_count,alarm_count_duration,new_grade) values(1,'.*flap.*',2,10,'5')");
@@ -169,6 +167,8 @@ public class AlarmJobsTest {
 		assertTrue(line, line.contains("<ip>10.2.0.5</ip><hostName>alhost</hostName>") && line.contains("<level>4</level>"));
 		UipHeartBeatTask heartbeat = new UipHeartBeatTask();
 		heartbeat.setHeartBeatSeconds(0);
+		// sent when no alarm went out for more than heartBeatSeconds, so not in the same millisecond
+		Thread.sleep(100);
 		heartbeat.runTask();
 		line = in.readLine();
 		while (line.length() == 0 || line.contains("<alarm>")) {
