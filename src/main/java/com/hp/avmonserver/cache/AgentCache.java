@@ -232,9 +232,9 @@ public class AgentCache {
 	}
 
 	public static String dumpAgentList() {
-
-		
-		
+		if (agentCache == null) {
+			reloadCache();
+		}
 		String s = "";
 		s = s + "\t-------------Active Agent List-----------------\n\r";
 		s = s + "\tAgentID\t\t\tIP\tGateway\tLastHeatbeatTime\n\r";
@@ -258,6 +258,9 @@ public class AgentCache {
 
 	
 	public static List<String> getAgentList() {
+		if (agentCache == null) {
+			reloadCache();
+		}
 		List<String> list =  new  LinkedList<String>();
 		synchronized (agentCacheLock) {
 			int n = 0;

@@ -40,7 +40,7 @@ public class ConsoleEventHandler extends IoHandlerAdapter {
 			logger.debug("Console:{}", command);
 			if (command.startsWith("quit")) {
 				session.write("Good-Bye!");
-				session.close(true);
+				session.close(false);
 				return;
 			}
 			if (command.startsWith("s")) {

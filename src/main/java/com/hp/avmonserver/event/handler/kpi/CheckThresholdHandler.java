@@ -546,6 +546,9 @@ public class CheckThresholdHandler extends KpiEventHandler {
     public static Object dumpRuleList() {
         // Entries are separated by "\n\r".
         String out = "Threshold Rules List:\n\r";
+        if (ruleList == null) {
+            initRuleList();
+        }
         for (Rule rule : ruleList) {
             out += rule + "\n\r";
         }
