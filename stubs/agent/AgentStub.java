@@ -14,7 +14,8 @@
  * "ping" sends a keep-alive.
  * Every package the server sends is printed. Schedules (7, 11) are answered with a result (5),
  * commands (8) with a command result (10), and an ampinstall (6) by fetching the file bytes over RMI
- * sendInstallFileContent(operId), writing them to dir/<fileName> and answering with a result.
+ * sendInstallFileContent(operId), writing them to dir/<agentId of the package>/<fileName> and
+ * answering with a result. Like a gateway, it answers for whichever agent a package names.
  */
 import com.hp.avmonserver.api.IRemoteService;
 
@@ -106,13 +107,15 @@ public class AgentStub {
 					int length = in.readInt();
 					in.readInt();
 					in.readShort();
-					in.readFully(new byte[32]);
+					byte[] id = new byte[32];
+					in.readFully(id);
+					String agentId = new String(id, GBK).trim();
 					byte[] body = new byte[length];
 					in.readFully(body);
 					String text = new String(body, GBK);
-					System.out.println("received: " + (char) header + " " + type + " " + text);
+					System.out.println("received: " + (char) header + " " + type + " " + agentId + " " + text);
 					if (header == 'A') {
-						answer(text.split("\\|", -1));
+						answer(agentId, text.split("\\|", -1));
 					}
 				}
 			} catch (Exception e) {
@@ -138,7 +141,7 @@ public class AgentStub {
 		socket.close();
 	}
 
-	private void answer(String[] f) throws Exception {
+	private void answer(String agentId, String[] f) throws Exception {
 		String type = f[0];
 		if (type.equals("7") || type.equals("11")) {
 			// type|version|source|operId|policyId|status|interval|nodeKey|instance|kpiCode|ampId
@@ -150,7 +153,7 @@ public class AgentStub {
 			// type|version|source|operId|operType|fileName|fileSize|targetName
 			IRemoteService server = (IRemoteService) Naming.lookup(opt("rmi", "rmi://127.0.0.1:9998/AvmonServer"));
 			List<byte[]> parts = server.sendInstallFileContent(f[3]);
-			File dir = new File(opt("dir", "agent-files"));
+			File dir = new File(opt("dir", "agent-files"), agentId);
 			dir.mkdirs();
 			long n = 0;
 			FileOutputStream fos = new FileOutputStream(new File(dir, new File(f[5]).getName()));

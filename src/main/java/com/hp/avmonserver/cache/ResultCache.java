@@ -128,9 +128,11 @@ public class ResultCache {
 	}
 
 	public static String getVmResult(String key, int timeout) {
-		// Always resets the entry, so only results posted after this call are seen. Only the
-		// message is returned, without the return type.
-		addResultMessage(key, timeout);
+		// An existing entry is reused, as in getResult. Only the message is returned, without the
+		// return type.
+		if (cache.get(key) == null) {
+			addResultMessage(key, timeout);
+		}
 		ResultMessage message = fetchResultMessage(key);
 		if (message != null) {
 			String returnMessage = message.getMessage();

@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -50,7 +51,7 @@ public class DeployAmp {
 		String packageFile = null;
 		String ampId = null;
 		String sql = "select B.AMP_ID,PACKAGE_FILE from TD_AVMON_AMP_INST a,TD_AVMON_AMP b where a.amp_id=b.amp_id and agent_id=? and amp_inst_id=?";
-		Map mapAmp = jdbcTemplate.queryForMap(sql, agentId, ampInstId);
+		Map mapAmp = DataAccessUtils.singleResult(jdbcTemplate.queryForList(sql, agentId, ampInstId));
 		if (mapAmp != null) {
 			packageFile = (String) mapAmp.get("PACKAGE_FILE");
 			ampId = (String) mapAmp.get("AMP_ID");
@@ -314,7 +315,7 @@ public class DeployAmp {
 		String type = null;
 		String schedule = null;
 		String sql = "select b.type,a.schedule from TD_AVMON_AMP_INST a,TD_AVMON_AMP b where a.amp_id=b.amp_id and agent_id=? and amp_inst_id=?";
-		Map mapAmp = jdbcTemplate.queryForMap(sql, agentId, ampInstId);
+		Map mapAmp = DataAccessUtils.singleResult(jdbcTemplate.queryForList(sql, agentId, ampInstId));
 		if (mapAmp != null) {
 			type = (String) mapAmp.get("TYPE");
 			schedule = (String) mapAmp.get("SCHEDULE");
@@ -364,7 +365,7 @@ public class DeployAmp {
 
 		String type = null;
 		String sql = "select b.type,a.schedule from TD_AVMON_AMP_INST a,TD_AVMON_AMP b where a.amp_id=b.amp_id and agent_id=? and amp_inst_id=?";
-		Map mapAmp = jdbcTemplate.queryForMap(sql, agentId, ampInstId);
+		Map mapAmp = DataAccessUtils.singleResult(jdbcTemplate.queryForList(sql, agentId, ampInstId));
 		if (mapAmp != null) {
 			type = (String) mapAmp.get("TYPE");
 		} else {
@@ -561,7 +562,7 @@ public class DeployAmp {
 		String agentFile = "";
 		// 获取agent文件
 		String sql = "select b.agent_file from TD_AVMON_AGENT a,TD_AVMON_AGENT_UPGRADE_FILES b where a.os=b.os and a.os_version=b.os_version and a.agent_id=?";
-		Map mapAmp = jdbcTemplate.queryForMap(sql, agentId);
+		Map mapAmp = DataAccessUtils.singleResult(jdbcTemplate.queryForList(sql, agentId));
 		if (mapAmp != null) {
 			agentFile = (String) mapAmp.get("AGENT_FILE");
 			if (agentFile == null || agentFile.equals("")) {

@@ -564,14 +564,12 @@ public class RemoteService extends UnicastRemoteObject implements IRemoteService
                 policyObject.setStatus("NEW");
                 
                 list.add(operId);
-                ResultCache.addResultMessage(operId);
+                int time = PropUtil.getInt("config","avmon.receiveResult.schedule.waitTime");
+                ResultCache.addResultMessage(operId,time*1000);
                 String writeResult = AgentEventHandler.write(policyObject);
                 if (!writeResult.startsWith("00:")) {
                     ResultCache.updateResultMessage(operId, writeResult);
                 }
-                
-                int time = PropUtil.getInt("config","avmon.receiveResult.schedule.waitTime");
-                ResultCache.addResultMessage(operId,time*1000);
             }
         }
         

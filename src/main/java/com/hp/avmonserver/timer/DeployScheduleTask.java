@@ -60,15 +60,15 @@ public class DeployScheduleTask extends BaseTask{
 	    			policyObject.setStatus("MOD");
 	    			
 	    			list.add(operId);
+	    			// The configured wait time is in seconds. For example, 30 becomes 30000 ms.
+	    			int time = PropUtil.getInt("config", "avmon.receiveResult.schedule.waitTime");
+	    			ResultCache.addResultMessage(operId, time*1000);
 	    			String writeResult = AgentEventHandler.write(policyObject);
 	    			// A write result that does not start with "00:" is stored against the
 	    			// operation id.
 	    			if(!writeResult.startsWith("00:")){
 	    				ResultCache.updateResultMessage(operId, writeResult);
 	    			}
-	    			// The configured wait time is in seconds. For example, 30 becomes 30000 ms.
-	    			int time = PropUtil.getInt("config", "avmon.receiveResult.schedule.waitTime");
-	    			ResultCache.addResultMessage(operId, time*1000);
 	    		}
 	    		
 			}

@@ -231,7 +231,7 @@ public class AlarmJobsTest {
 	public void rmiAlarmCalls() throws Exception {
 		IRemoteService rmi = (IRemoteService) Naming.lookup("rmi://127.0.0.1:9998/AvmonServer");
 		Thread.sleep(1100);
-		Date start = new Date();
+		Date start = new Date(System.currentTimeMillis() - 1);
 		Alarm a = new Alarm();
 		a.setId("rmi-1");
 		a.setMoId(MO);
