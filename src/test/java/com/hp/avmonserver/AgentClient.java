@@ -15,8 +15,12 @@ public class AgentClient {
 	private final String agentId;
 
 	public AgentClient(String agentId) throws IOException {
+		this(agentId, 9988);
+	}
+
+	public AgentClient(String agentId, int port) throws IOException {
 		this.agentId = agentId;
-		this.socket = new Socket("127.0.0.1", 9988);
+		this.socket = new Socket("127.0.0.1", port);
 		this.socket.setSoTimeout(5000);
 	}
 

@@ -634,7 +634,7 @@ public class RemoteService extends UnicastRemoteObject implements IRemoteService
 
     @Override
     public AvmonServerConfig queryAlarmServer() throws RemoteException {
-        return null;
+        return AvmonServerStore.getAlarmServer();
     }
 
 	@Override
