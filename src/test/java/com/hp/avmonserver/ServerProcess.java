@@ -9,7 +9,8 @@ import java.util.Properties;
 
 /**
  * Another server of the program in a process of its own, on the test database, with its own roles
- * and ports (prefix 97 gives agent port 9788, RMI 9798 and so on) from a conf folder of its own.
+ * and ports (prefix 97 gives agent port 9788, RMI 9798 and so on) and further server settings
+ * ("key=value") from a conf folder of its own.
  */
 public class ServerProcess {
 	public final String id;
@@ -17,7 +18,7 @@ public class ServerProcess {
 	public final int agentPort;
 	private final Process process;
 
-	public ServerProcess(String roles, int prefix) throws Exception {
+	public ServerProcess(String roles, int prefix, String... settings) throws Exception {
 		agentPort = prefix * 100 + 88;
 		id = "127.0.0.1." + agentPort;
 		rmi = "rmi://127.0.0.1:" + (prefix * 100 + 98) + "/AvmonServer";
@@ -31,6 +32,9 @@ public class ServerProcess {
 		p.setProperty("avmon.server.alarmsubscribe.port", String.valueOf(prefix * 100 + 89));
 		p.setProperty("avmon.server.rmi.port", String.valueOf(prefix * 100 + 98));
 		p.setProperty("avmon.jmx.port", String.valueOf(prefix * 100 + 97));
+		for (String setting : settings) {
+			p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		}
 		p.store(Files.newOutputStream(Paths.get(conf.getPath(), "server.properties")), null);
 		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				conf.getPath() + File.pathSeparator + System.getProperty("java.class.path"), "com.hp.avmonserver.Start")
