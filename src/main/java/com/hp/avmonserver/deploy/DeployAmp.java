@@ -505,7 +505,7 @@ public class DeployAmp {
 		sb.append("</nodes>\n");
 
 		// 还需要kpi code的列表
-		generateConfigFileContent_VM_KPI(jdbcTemplate, sb, ampInstId);
+		generateConfigFileContent_VM_KPI(jdbcTemplate, sb, agentId, ampInstId);
 
 		sb.append("</amp-config>\n");
 	}
@@ -534,12 +534,12 @@ public class DeployAmp {
 		sb.append("</params>\n");
 	}
 
-	private static void generateConfigFileContent_VM_KPI(JdbcTemplate template, StringBuffer sb, String ampInstId) {
+	private static void generateConfigFileContent_VM_KPI(JdbcTemplate template, StringBuffer sb, String agentId, String ampInstId) {
 		sb.append("<kpis>\n");
 
 		// kpis/kpi
-		String sql = "select t.KPI_CODE AS KPI_CODE,t.KPI_NAME AS KPI_NAME,a.KPI_GROUP AS KPI_GROUP from TD_AVMON_KPI_INFO t left join TD_AVMON_AMP_KPI a on t.kpi_code=a.kpi_code WHERE t.KPI_CODE like '510%' and a.amp_id=?";
-		List<Map<String, Object>> attrList = jdbcTemplate.queryForList(sql, ampInstId);
+		String sql = "select t.KPI_CODE AS KPI_CODE,t.KPI_NAME AS KPI_NAME,a.KPI_GROUP AS KPI_GROUP from TD_AVMON_KPI_INFO t left join TD_AVMON_AMP_KPI a on t.kpi_code=a.kpi_code WHERE t.KPI_CODE like '510%' and a.amp_id=(select amp_id from TD_AVMON_AMP_INST where agent_id=? and amp_inst_id=?)";
+		List<Map<String, Object>> attrList = jdbcTemplate.queryForList(sql, agentId, ampInstId);
 
 		for (Map<String, Object> map : attrList) {
 			String kpiCode = (String) map.get("KPI_CODE");

@@ -1,6 +1,8 @@
 package com.hp.avmonserver.test;
 
 import com.hp.avmon.utils.AvmonUtils;
+import com.hp.avmonserver.cache.AmpCache;
+import com.hp.avmonserver.cache.MoCache;
 import com.hp.avmonserver.entity.KpiEvent;
 import com.hp.avmonserver.minaserver.EventServer;
 import com.hp.avmonserver.utils.SpringContainer;
@@ -13,6 +15,11 @@ public class TestKpiHandlers {
 		// The event server comes from the Spring container, so its configured event manager
 		// handles this test event.
 		EventServer eventServer = (EventServer) SpringContainer.getBean("eventServer");
+		// loads the caches and starts the handlers' workers, the current-table writer among them,
+		// as Start does
+		AmpCache.init();
+		MoCache.init();
+		eventServer.getEventManager().init();
 		
 		KpiEvent event = new KpiEvent();
 		event.setId(AvmonUtils.generateTimeId());

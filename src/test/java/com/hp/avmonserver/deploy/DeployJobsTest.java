@@ -59,6 +59,14 @@ public class DeployJobsTest {
 		jdbc.update("insert into td_avmon_amp_policy values('DA-1','os_1','NA','g1','K1','0 * * * * *'),('DA-1','os_1','n2','g2','K2','30 * * * * *')");
 		jdbc.update("insert into td_avmon_amp_inst_attr values('DA-1','os_1','disk','/data'),('DA-1','os_1','interval','60')");
 		jdbc.update("insert into td_avmon_agent_upgrade_files values('Linux','1.0','agent.tar')");
+		jdbc.update("delete from td_avmon_amp_vm_host");
+		jdbc.update("delete from td_avmon_amp_kpi where amp_id='vc'");
+		jdbc.update("delete from td_avmon_kpi_info where kpi_code='5109001'");
+		jdbc.update("insert into td_avmon_amp(amp_id,type) values('vc','VM')");
+		jdbc.update("insert into td_avmon_amp_inst(agent_id,amp_inst_id,amp_id) values('DA-2','vc_1','vc')");
+		jdbc.update("insert into td_avmon_kpi_info(kpi_code,kpi_name) values('5109001','vm cpu')");
+		jdbc.update("insert into td_avmon_amp_kpi values('vc','5109001','0 * * * * *','g1')");
+		jdbc.update("insert into td_avmon_amp_vm_host values('DA-2','vc_1','vm-a','vm-1','VirtualMachine',1),('DA-2','vc_1','ds-a','ds-1','Datastore',1)");
 		AgentCache.reloadCache();
 		agent1 = new StubAgent("DA-1", GOT);
 		agent2 = new StubAgent("DA-2", GOT);
@@ -121,6 +129,11 @@ public class DeployJobsTest {
 		assertTrue(rmi.deployAmpConfig("DA-1", "os_1").startsWith("00:PUT config.xml"));
 		String config = new String(Files.readAllBytes(new File(GOT, "DA-1/config.xml").toPath()), "UTF-8");
 		assertTrue(config, config.contains("<param name=\"disk\" value=\"/data\"/>") && config.contains("<param name=\"interval\" value=\"60\"/>"));
+		// a VM instance lists its hosts and the KPIs of its AMP
+		assertTrue(rmi.deployAmpConfig("DA-2", "vc_1").startsWith("00:PUT config.xml"));
+		config = new String(Files.readAllBytes(new File(GOT, "DA-2/config.xml").toPath()), "UTF-8");
+		assertTrue(config, config.contains("<node key=\"vm-a\"  objectid=\"vm-1\"/>") && !config.contains("ds-a")
+				&& config.contains("<kpi code=\"5109001\" name=\"vm cpu\" path=\"vm cpu\" group=\"g1\"/>"));
 	}
 
 	@Test
