@@ -17,12 +17,13 @@ public class ServerProcess {
 	public final String rmi;
 	public final int agentPort;
 	private final Process process;
+	private final File conf;
 
 	public ServerProcess(String roles, int prefix, String... settings) throws Exception {
 		agentPort = prefix * 100 + 88;
 		id = "127.0.0.1." + agentPort;
 		rmi = "rmi://127.0.0.1:" + (prefix * 100 + 98) + "/AvmonServer";
-		File conf = new File("target/server-" + prefix).getAbsoluteFile();
+		conf = new File("target/server-" + prefix).getAbsoluteFile();
 		conf.mkdirs();
 		Properties p = new Properties();
 		p.load(ServerProcess.class.getResourceAsStream("/server.properties"));
@@ -54,6 +55,11 @@ public class ServerProcess {
 		if (!started) {
 			throw new IllegalStateException("server " + id + " did not start, see " + conf + "/server.log");
 		}
+	}
+
+	/** What the server logged, for failure messages. */
+	public String log() throws IOException {
+		return new String(Files.readAllBytes(Paths.get(conf.getPath(), "server.log")), "UTF-8");
 	}
 
 	public void stop() throws Exception {

@@ -77,7 +77,7 @@ public class MultiServerTest {
 	public void a_firstServerToReportAnMoOwnsIt() throws Exception {
 		kpi(kpiServer.agentPort, "ms-1", "k1");
 		kpi(kpiServer.agentPort, "ms-2", "k2");
-		assertTrue(waitFor(() -> kpiServer.id.equals(ownerOf("ms-1")) && kpiServer.id.equals(ownerOf("ms-2"))));
+		assertTrue(main.getMoServerMap() + kpiServer.log(), waitFor(() -> kpiServer.id.equals(ownerOf("ms-1")) && kpiServer.id.equals(ownerOf("ms-2"))));
 		assertEquals("127.0.0.1.9988", main.getMoServerMap().get("#main").getServerId());
 		// the kpi server learns the map from the main server
 		assertTrue(waitFor(() -> {
