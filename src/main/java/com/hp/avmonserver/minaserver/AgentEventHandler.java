@@ -286,8 +286,11 @@ public class AgentEventHandler extends IoHandlerAdapter {
 			pkgType = String.valueOf(parserObject.getPackageType()) ;
 			pkgVersion = parserObject.getPackageVersion()  ;
 			parserFactory = getAbstractParserFactory(pkgType,pkgVersion) ;
-			parserFactory.setParserObject(parserObject);
-			DataPackageSendInfo  sendInfo = parserFactory.generalSendObj() ; //普通实现方式
+			DataPackageSendInfo  sendInfo;
+			synchronized (parserFactory) {
+				parserFactory.setParserObject(parserObject);
+				sendInfo = parserFactory.generalSendObj() ; //普通实现方式
+			}
 			
 			Agent agent = AgentCache.getAgent(sendInfo.getAgentId());
 			String gatewayIp = "127.0.0.1"; 

@@ -15,9 +15,14 @@ import com.hp.avmonserver.timer.DeployScheduleTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.rmi.Naming;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -101,6 +106,21 @@ public class DeployJobsTest {
 		// known, but nothing connected from its gateway
 		AgentCache.getAgent("DA-OFF").setGatewayIp("10.9.9.9");
 		assertTrue(server.startAgent("DA-OFF").startsWith("01:Gateway (10.9.9.9) not found!"));
+	}
+
+	@Test
+	public void overlappingControlCallsEachGetTheirOwnAnswer() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(20);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (int i = 0; i < 60; i++) {
+			String agentId = i % 2 == 0 ? "DA-1" : "DA-2";
+			answers.add(pool.submit(() -> server.startAgent(agentId)));
+			answers.add(pool.submit(() -> server.stopAgent(agentId)));
+		}
+		for (int i = 0; i < answers.size(); i++) {
+			assertEquals(i % 2 == 0 ? "00:START ALL " : "00:STOP ALL ", answers.get(i).get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
