@@ -17,7 +17,7 @@ public class PoiExcel {
 	/**
 	 * Reads sheet number sheet (1 is the first) of an Excel file. The first row is the header; each
 	 * row holds its cells up to the header's width, or to its last cell that is not blank when that
-	 * lies further; blank cells are "", numbers are as shown in the sheet.
+	 * lies further; blank cells are null, numbers are as shown in the sheet.
 	 */
 	public static ImportExcelResult importExcel(String fileName, int sheet) {
 		ImportExcelResult result = new ImportExcelResult();
@@ -31,15 +31,16 @@ public class PoiExcel {
 				}
 				ArrayList<String> cells = new ArrayList<String>();
 				for (int c = 0; c < row.getLastCellNum(); c++) {
-					cells.add(formatter.formatCellValue(row.getCell(c)).trim());
+					String value = formatter.formatCellValue(row.getCell(c)).trim();
+					cells.add(value.length() == 0 ? null : value);
 				}
 				// blank cells at the end are no columns, but a row is as wide as the header
 				int width = result.rows.isEmpty() ? 0 : result.rows.get(0).size();
-				while (cells.size() > width && cells.get(cells.size() - 1).length() == 0) {
+				while (cells.size() > width && cells.get(cells.size() - 1) == null) {
 					cells.remove(cells.size() - 1);
 				}
 				while (cells.size() < width) {
-					cells.add("");
+					cells.add(null);
 				}
 				result.rows.add(cells);
 			}

@@ -23,6 +23,7 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -154,6 +155,18 @@ public class DeployJobsTest {
 		config = new String(Files.readAllBytes(new File(GOT, "DA-2/config.xml").toPath()), "UTF-8");
 		assertTrue(config, config.contains("<node key=\"vm-a\"  objectid=\"vm-1\"/>") && !config.contains("ds-a")
 				&& config.contains("<kpi code=\"5109001\" name=\"vm cpu\" path=\"vm cpu\" group=\"g1\"/>"));
+	}
+
+	@Test
+	public void publishAllPolicyEndsWhenItsWorkIsDone() throws Exception {
+		File out = new File(ROOT, "publish.out");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "com.hp.avmonserver.deploy.PublishAllPolicy").redirectErrorStream(true)
+				.redirectOutput(out).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		String printed = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(printed, ended && printed.contains("AgentId=DA-1 AmpInstId=os_1 ...   00:success."));
 	}
 
 	@Test

@@ -117,19 +117,18 @@ public class MoAdminTest {
 		jdbc.update("delete from td_avmon_monitor");
 	}
 
-	@Test
-	public void excelRowsBecomeMos() throws Exception {
-		jdbc.update("insert into td_avmon_mo_info(mo_id,type_id,caption) values('adm-x2','HOST','old caption')");
+	/** Runs the tool on a sheet of these rows (a null is a blank cell) and answers what it printed. */
+	private static String importMos(String[][] rows) throws Exception {
 		File xlsx = new File(ROOT, "mo.xlsx");
 		xlsx.getParentFile().mkdirs();
-		String[][] rows = { { "mo_id", "type_id", "caption", "attr_ip" }, { "adm-x1", "HOST", "x one", "10.6.1.1" },
-				{ "adm-x2", "HOST", "x two", "10.6.1.2" }, { "adm-x3", "HOST", "too wide", "10.6.1.3", "surplus" } };
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
 			wb.createSheet("mo");
 			for (int i = 0; i < rows.length; i++) {
 				XSSFRow row = wb.getSheetAt(0).createRow(i);
 				for (int j = 0; j < rows[i].length; j++) {
-					row.createCell(j).setCellValue(rows[i][j]);
+					if (rows[i][j] != null) {
+						row.createCell(j).setCellValue(rows[i][j]);
+					}
 				}
 			}
 			wb.write(out);
@@ -145,10 +144,30 @@ public class MoAdminTest {
 			}
 		}
 		assertEquals(out.toString(), 0, p.waitFor());
-		assertTrue(out.toString(), out.toString().contains("column=4,row=4") && out.toString().contains("column count not match the header count!"));
+		return out.toString();
+	}
+
+	@Test
+	public void excelRowsBecomeMos() throws Exception {
+		jdbc.update("insert into td_avmon_mo_info(mo_id,type_id,caption) values('adm-x2','HOST','old caption')");
+		String out = importMos(new String[][] { { "mo_id", "type_id", "caption", "attr_ip" }, { "adm-x1", "HOST", "x one", "10.6.1.1" },
+				{ "adm-x2", "HOST", "x two", "10.6.1.2" }, { "adm-x3", "HOST", "too wide", "10.6.1.3", "surplus" } });
+		assertTrue(out, out.contains("column=4,row=4") && out.contains("column count not match the header count!"));
 		assertEquals("x one", jdbc.queryForObject("select caption from td_avmon_mo_info where mo_id='adm-x1'", String.class));
 		assertEquals("x two", jdbc.queryForObject("select caption from td_avmon_mo_info where mo_id='adm-x2'", String.class));
 		assertEquals("10.6.1.2", jdbc.queryForObject("select value from td_avmon_mo_info_attribute where mo_id='adm-x2' and name='ip'", String.class));
 		assertEquals(0, jdbc.queryForList("select 1 from td_avmon_mo_info where mo_id='adm-x3'").size());
+	}
+
+	@Test
+	public void blankExcelCellsKeepWhatIsStored() throws Exception {
+		jdbc.update("insert into td_avmon_mo_info(mo_id,type_id,caption) values('adm-b1','HOST','blank cells')");
+		jdbc.update("insert into td_avmon_mo_info_attribute values('adm-b1','hostName','host1')");
+		importMos(new String[][] { { "mo_id", "caption", "attr_hostName", "attr_port", "attr_ip" }, { "adm-b1", "b one", null, null, "10.6.2.1" },
+				{ "adm-b2", "b two" } });
+		assertEquals("host1", jdbc.queryForObject("select value from td_avmon_mo_info_attribute where mo_id='adm-b1' and name='hostName'", String.class));
+		assertEquals("10.6.2.1", jdbc.queryForObject("select value from td_avmon_mo_info_attribute where mo_id='adm-b1' and name='ip'", String.class));
+		// no port row, and none for the short row of adm-b2, which is padded with blank cells
+		assertEquals(2, jdbc.queryForList("select 1 from td_avmon_mo_info_attribute where mo_id like 'adm-b%'").size());
 	}
 }
