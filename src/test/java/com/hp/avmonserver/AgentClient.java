@@ -61,6 +61,18 @@ public class AgentClient {
 		return false;
 	}
 
+	/** Polls until the port accepts a connection, for up to ten seconds. */
+	public static boolean waitForPort(int port) throws Exception {
+		return waitFor(() -> {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return true;
+			} catch (IOException notYet) {
+				return false;
+			}
+		});
+	}
+
 	public interface Check {
 		boolean ok() throws Exception;
 	}

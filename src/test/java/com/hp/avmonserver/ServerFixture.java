@@ -2,9 +2,6 @@ package com.hp.avmonserver;
 
 import com.hp.avmonserver.utils.DBUtils;
 
-import java.io.IOException;
-import java.net.Socket;
-
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -27,14 +24,7 @@ public class ServerFixture {
 			jdbc().update("insert into td_avmon_mo_type_attribute values('HOST','hostName','CI001')");
 			Start.main(new String[0]);
 			// the JMX adaptor opens its port, the last one, on a thread of its own after Start returns
-			AgentClient.waitFor(() -> {
-				try {
-					new Socket("127.0.0.1", 9997).close();
-					return true;
-				} catch (IOException notYet) {
-					return false;
-				}
-			});
+			AgentClient.waitForPort(9997);
 			started = true;
 		}
 	}

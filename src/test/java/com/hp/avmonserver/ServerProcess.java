@@ -2,7 +2,6 @@ package com.hp.avmonserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -43,14 +42,7 @@ public class ServerProcess {
 		// started once its JMX port, opened last, answers
 		boolean started = false;
 		for (int i = 0; i < 4 && !started && process.isAlive(); i++) {
-			started = AgentClient.waitFor(() -> {
-				try {
-					new Socket("127.0.0.1", prefix * 100 + 97).close();
-					return true;
-				} catch (IOException notYet) {
-					return false;
-				}
-			});
+			started = AgentClient.waitForPort(prefix * 100 + 97);
 		}
 		if (!started) {
 			throw new IllegalStateException("server " + id + " did not start, see " + conf + "/server.log");
