@@ -215,7 +215,7 @@ public class AgentEventHandler extends IoHandlerAdapter {
 						pkgType = String.valueOf(shortTemp) ;
 						pkgVersion = bodyItemArray[1] ; //第二个字段为version
 						AbstractParserFactory factory = getAbstractParserFactory(pkgType,pkgVersion);
-						if(factory!=null) {
+						if(factory!=null) synchronized (factory) {
 							factory.setPackageBody(body) ;
 							ParserObject object = factory.parser() ;
 							if(object==null) {
