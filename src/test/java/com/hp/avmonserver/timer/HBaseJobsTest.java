@@ -117,6 +117,7 @@ public class HBaseJobsTest {
 		agent.send(2, "2|1.0|AGENT|x|hb-1|" + now + "|1|0|Major|t|" + text + "|C|a");
 		assertTrue(waitFor(() -> rows("avmon_alarm_" + DAY).size() == 1));
 		String first = cell(rows("avmon_alarm_" + DAY).get(0), "alarm", "alarm_id");
+		assertTrue(waitFor(() -> ServerFixture.jdbc().queryForList("select 1 from tf_avmon_alarm_data where alarm_id=?", first).size() == 1));
 		agent.send(2, "2|1.0|AGENT|x|hb-1|" + now + "|1|0|Major|t|" + text + "|C|a");
 		assertTrue(waitFor(() -> rows("avmon_alarm_" + DAY).size() == 2));
 		assertTrue(waitFor(() -> {
