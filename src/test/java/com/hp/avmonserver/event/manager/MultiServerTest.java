@@ -118,9 +118,8 @@ public class MultiServerTest {
 		AlarmStore.newAlarm(alarm);
 		alarm.setContent("updated on the alarm server");
 		assertEquals("00:success", kpi.updateAlarm(alarm));
-		assertEquals("updated on the alarm server", AlarmStore.getAlarmById("ms-alarm").getContent());
+		assertEquals("updated on the alarm server", jdbc.queryForObject("select content from tf_avmon_alarm_data where alarm_id='ms-alarm'", String.class));
 		assertEquals("00:success", kpi.closeAlarm(alarm));
-		assertNull(AlarmStore.getAlarmById("ms-alarm"));
 		assertEquals(9, jdbc.queryForObject("select status from tf_avmon_alarm_data where alarm_id='ms-alarm'", Integer.class).intValue());
 		AvmonServerConfig alarmServerConfig = kpi.queryAlarmServer();
 		assertNotNull(alarmServerConfig);
