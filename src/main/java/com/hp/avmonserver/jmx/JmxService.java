@@ -1,6 +1,7 @@
 package com.hp.avmonserver.jmx;
 
 import com.hp.avmonserver.utils.PropUtil;
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import javax.management.InstanceAlreadyExistsException;
@@ -34,9 +35,10 @@ public class JmxService {
 		TaskProcess taskProcess = new TaskProcess();
 		server.registerMBean(taskProcess, new ObjectName(DOMAIN+":name=TaskProcess"));
 		
-		// HTML adaptor exposing the registered MBeans over HTTP
+		// HTML adaptor exposing the registered MBeans over HTTP to the login of server.properties
 		HtmlAdaptorServer htmlserver = new HtmlAdaptorServer();
 		htmlserver.setPort(PropUtil.getInt("server", "avmon.jmx.port", 9997));
+		htmlserver.addUserAuthenticationInfo(new AuthInfo(PropUtil.getString("server", "avmon.jmx.user"), PropUtil.getString("server", "avmon.jmx.password")));
 		ObjectName htmlname = new ObjectName(DOMAIN+":name=HtmlAdaptor");
         server.registerMBean(htmlserver, htmlname);
         htmlserver.start();       

@@ -237,7 +237,7 @@ public class AgentEventHandler extends IoHandlerAdapter {
 							listObject.add(object);
 						}else{
 							logger.error(String.format("(Agent=%s)Can not find parser for type=%s,version=%s，请检查类型与版本信息是否正确！(body=%s)",receiveInfo.getAgentId(),pkgType, pkgVersion ,body));
-							return null;
+							continue;
 						}
 					} catch (Exception e) {
 						logger.warn("Unknown Data Format {}", body);
@@ -286,6 +286,9 @@ public class AgentEventHandler extends IoHandlerAdapter {
 			pkgType = String.valueOf(parserObject.getPackageType()) ;
 			pkgVersion = parserObject.getPackageVersion()  ;
 			parserFactory = getAbstractParserFactory(pkgType,pkgVersion) ;
+			if (parserFactory == null) {
+				return String.format(WRITE_AGENT_FAULT, parserObject.getAgentId());
+			}
 			DataPackageSendInfo  sendInfo;
 			synchronized (parserFactory) {
 				parserFactory.setParserObject(parserObject);
@@ -331,7 +334,7 @@ public class AgentEventHandler extends IoHandlerAdapter {
 				return String.format(WRITE_AGENT_FAULT_AGENT_NOT_FOUND,sendInfo.getAgentId());
 			}
 		}else{
-			return String.format(WRITE_AGENT_FAULT, parserObject.getAgentId());
+			return String.format(WRITE_AGENT_FAULT, (String) null);
 		} 
 		
 	}

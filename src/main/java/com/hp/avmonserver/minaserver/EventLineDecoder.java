@@ -17,13 +17,14 @@ public class EventLineDecoder extends CumulativeProtocolDecoder {
 	private final Charset charset = Charset.forName("UTF-8");
 	private static final int MAX_LINE_LENGTH = 5000;
 	int str_len = 0;
+	// a CR ending one chunk still pairs with the LF starting the next
+	boolean mark1 = false;
 	IoBuffer buf = IoBuffer.allocate(0).setAutoExpand(true).position(0);
 
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 
 		String message = "";
-		boolean mark1 = false;
 		boolean mark2 = false;
 		CharsetDecoder charsetDecoder = charset.newDecoder();
 
@@ -50,7 +51,8 @@ public class EventLineDecoder extends CumulativeProtocolDecoder {
 				str_len++;
 			}
 		}
-		if (mark1 || mark2) {
+		if (mark2) {
+			mark1 = false;
 			buf.flip();
 			message = buf.getString(str_len, charsetDecoder);
 			log.info("-----------len-" + str_len + "-----str-" + message + "----");

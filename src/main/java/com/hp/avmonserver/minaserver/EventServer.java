@@ -169,7 +169,8 @@ public class EventServer {
 		acceptorForConsole.setHandler(h);
 		acceptorForConsole.getSessionConfig().setReadBufferSize(5000);
 		acceptorForConsole.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 10);
-		acceptorForConsole.bind(new InetSocketAddress(consolePort));
+		// the console asks for no login, so only this host may reach it
+		acceptorForConsole.bind(new InetSocketAddress("127.0.0.1", consolePort));
 		log.info("Avmon-Console-Thread Started!");
 	}
 

@@ -34,6 +34,9 @@ public class FileProcessHandler extends IoHandlerAdapter {
 	 */
 	public static void startServer() {
 		try {
+			if (connector == null) {
+				new FileProcessHandler().initialize();
+			}
 			ConnectFuture cf = connector.connect(new InetSocketAddress(PropUtil.getString("config", ""), PropUtil.getInt("config", "")));// 建立连接
 			cf.awaitUninterruptibly();// 等待连接创建完成
 		} catch (Exception e) {

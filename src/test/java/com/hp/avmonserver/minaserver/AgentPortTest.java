@@ -104,7 +104,8 @@ public class AgentPortTest {
 	@Test
 	public void kpiMessagesOfOnePackageReachTheCurrentTable() throws Exception {
 		AgentClient agent = new AgentClient("AP-KNOWN");
-		agent.send(4, kpi("10.1.0.5", "23.5", "cpu0") + "$#&" + kpi("10.1.0.5", "42.25", "cpu1"));
+		// a message of a version no parser takes leaves the others of the package
+		agent.send(4, kpi("10.1.0.5", "23.5", "cpu0") + "$#&" + kpi("10.1.0.5", "42.25", "cpu1") + "$#&" + kpi("10.1.0.5", "1", "cpu5").replace("|1.0|", "|9.9|"));
 		assertTrue(waitFor(() -> currentValue("cpu1") != null));
 		assertEquals("23.5", currentValue("cpu0"));
 		assertEquals("42.25", currentValue("cpu1"));

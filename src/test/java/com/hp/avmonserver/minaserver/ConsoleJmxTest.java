@@ -3,6 +3,7 @@ package com.hp.avmonserver.minaserver;
 import static com.hp.avmonserver.AgentClient.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.avmonserver.ServerFixture;
 import com.hp.avmonserver.batchsql.BatchSql;
@@ -15,9 +16,17 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Scanner;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,15 +91,40 @@ public class ConsoleJmxTest {
 		assertTrue(command(s, "xyz").contains("unknown command xyz"));
 		assertEquals("Good-Bye!\n", command(s, "quit"));
 		s.close();
+		// it asks for no login, so it is not reached through the host's other addresses
+		InetAddress outside = null;
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(n.getInetAddresses())) {
+				if (!a.isLoopbackAddress() && a instanceof Inet4Address) {
+					outside = a;
+				}
+			}
+		}
+		Assume.assumeNotNull(outside);
+		try {
+			new Socket(outside, 9999).close();
+			fail("console reached through " + outside);
+		} catch (ConnectException refused) {
+		}
+	}
+
+	private static HttpURLConnection get(String path, String login) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9997" + path).openConnection();
+		if (login != null) {
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes("UTF-8")));
+		}
+		return c;
 	}
 
 	private static String http(String path) throws Exception {
-		Scanner sc = new Scanner(new URL("http://127.0.0.1:9997" + path).openStream(), "UTF-8").useDelimiter("\\A");
+		Scanner sc = new Scanner(get(path, "avmon:avmon").getInputStream(), "UTF-8").useDelimiter("\\A");
 		return sc.next();
 	}
 
 	@Test
 	public void jmxHtmlAdaptorShowsTheBeansAndRunsTheirOperations() throws Exception {
+		assertEquals(401, get("/", null).getResponseCode());
+		assertEquals(401, get("/", "avmon:wrong").getResponseCode());
 		String index = http("/");
 		for (String bean : new String[] { "AvmonServerStatus", "AlarmProcess", "KpiProcess", "TaskProcess" }) {
 			assertTrue(bean, index.contains("name=" + bean));

@@ -18,8 +18,11 @@ public class AlarmServerConnector extends AvmonServerConnector {
 			// disconnected instance is returned as is, or null if none was built.
 			if (System.currentTimeMillis() - lastTryConnectTime > DETECT_CONFIG_CHANGE_TIMEWINDOW * 60 * 1000) {
 				lastTryConnectTime = System.currentTimeMillis();
-				// Cleared before the lookup so that with no server_role=3 row the method returns
-				// null.
+				// Released and cleared before the lookup so that with no server_role=3 row the
+				// method returns null.
+				if (instance != null) {
+					instance.disconnect();
+				}
 				instance = null;
 				JdbcTemplate jdbcTemplate = DBUtils.getJdbcTemplate();
 				String sql = "select * from td_avmon_server where server_role=3";

@@ -177,6 +177,11 @@ public class AvmonServerConnector extends IoHandlerAdapter {
 			this.currentSession = null;
 			logger.warn("sessionClosed");
 		}
+		// the connector and its I/O threads go too; a later connect builds a new one
+		if (connector != null) {
+			connector.dispose();
+			connector = null;
+		}
 		return true;
 	}
 

@@ -52,6 +52,7 @@ public class KpiParser extends AbstractParserFactory {
 						kpiObject.setArisingTime(sdf.parse(bodyItemArray[7]));
 					} catch (ParseException e) {
 						logger.error(AvmonUtils.fullErrorMessage(e));
+						return null;
 					}
 				}
 				kpiObject.setGroupId(bodyItemArray[8]);

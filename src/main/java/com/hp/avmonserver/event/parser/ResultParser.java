@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Maps an operation result body, with operId, result, msg and ampId at items 3 to 6.
  */
 public class ResultParser extends AbstractParserFactory {
-	private static final Logger logger = LoggerFactory.getLogger(AlarmParser.class);
+	private static final Logger logger = LoggerFactory.getLogger(ResultParser.class);
 	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.result.packageBodyItemCount");;
 	
 	@Override

@@ -26,13 +26,14 @@ public class DataPackageDecoder extends CumulativeProtocolDecoder {
 
 	private static final Charset charset = Charset.forName(PropUtil.getString(
 			"config", "received.data.encoding"));
-	private static final CharsetDecoder decoder = charset.newDecoder();
 
 	/**
 	 * Call only after hasCompletePackage returned true. Consumes exactly 45 + length bytes.
 	 */
 	private DataPackageReceiveInfo decodePackage(IoBuffer in)
 			throws CharacterCodingException {
+		// one decoder per call, as one factory decodes every session
+		CharsetDecoder decoder = charset.newDecoder();
 		// 读取消息头
 		String header = in.getString(1, decoder);
 		// 消息类型

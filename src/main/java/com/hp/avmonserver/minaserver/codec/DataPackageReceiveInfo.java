@@ -1,7 +1,10 @@
 package com.hp.avmonserver.minaserver.codec;
 
+import com.hp.avmonserver.utils.PropUtil;
+
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 public class DataPackageReceiveInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -89,8 +92,8 @@ public class DataPackageReceiveInfo implements Serializable {
 		System.out.println("getPackageHeader length"+getPackageHeader().getBytes().length);
 		
 		ByteBuffer buff = ByteBuffer.allocate(totalLength);
-		// getBytes() uses the platform default charset, which may differ from the charset the
-		// decoders use.
+		// getBytes() uses the platform default charset for the header and agent id; the body takes
+		// the charset the decoders use.
 		buff.put(getPackageHeader().getBytes());
 		buff.putShort(getPackageType());
 		buff.putInt(getPackageLength());
@@ -105,7 +108,7 @@ public class DataPackageReceiveInfo implements Serializable {
 			i++;
 		}
 		buff.put(agentid);
-		buff.put(getPackageBody().getBytes());
+		buff.put(getPackageBody().getBytes(Charset.forName(PropUtil.getString("config", "received.data.encoding"))));
 		return buff.array();
 	}
 }

@@ -18,8 +18,10 @@ import com.hp.avmonserver.store.AlarmStore;
 import com.hp.avmonserver.timer.AvmonSelfCheckTask;
 
 import java.net.URL;
+import java.net.URLConnection;
 import java.rmi.Naming;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -81,8 +83,10 @@ public class MultiServerTest {
 		assertEquals("127.0.0.1.9988", main.getMoServerMap().get("#main").getServerId());
 		// the kpi server learns the map from the main server
 		assertTrue(waitFor(() -> {
-			String sets = new Scanner(new URL("http://127.0.0.1:9797/InvokeAction//AvmonServer%3Aname%3DAvmonServerStatus"
-					+ "/action=queryMoServerMaping?action=queryMoServerMaping").openStream(), "UTF-8").useDelimiter("\\A").next();
+			URLConnection c = new URL("http://127.0.0.1:9797/InvokeAction//AvmonServer%3Aname%3DAvmonServerStatus"
+					+ "/action=queryMoServerMaping?action=queryMoServerMaping").openConnection();
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("avmon:avmon".getBytes()));
+			String sets = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 			return sets.contains("OtherMo=[#main]") && sets.contains("ms-1") && sets.contains("ms-2");
 		}));
 	}

@@ -51,6 +51,11 @@ public class ParserTest {
 		assertEquals("", event.getAmpId());
 		assertEquals("AGENT01", event.getAgentId());
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").parse("20141124103000"), event.getKpiTime());
+		// written back with no time, the time field stays, empty
+		object.setPackageType((short) 4);
+		object.setPackageVersion("1.0");
+		object.setArisingTime(null);
+		assertEquals("4|1.0|AGENT|1001001001|10.0.0.5|23.5|cpu0||grp1|amp_os_01", new String(object.generalPackageBody()));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.hp.avmonserver.minaserver.codec;
 
 import static org.junit.Assert.assertEquals;
 
+import com.hp.avmonserver.minaserver.EventLineDecoder;
+
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.junit.Test;
@@ -34,6 +36,16 @@ public class DataPackageCodecTest {
 		assertEquals("AGENT01", got.getAgentId().trim());
 		assertEquals(sent.getPackageBody().length, (int) got.getPackageLength());
 		assertEquals("4|1.0|AGENT|1001001001|10.0.0.5|23.5|cpu0|20141124103000|grp1|amp_os_01", got.getPackageBody());
+	}
+
+	@Test
+	public void lineEndSplitBetweenTwoChunksEndsOneLine() throws Exception {
+		EventLineDecoder decoder = new EventLineDecoder();
+		ProtocolCodecSession session = new ProtocolCodecSession();
+		decoder.decode(session, IoBuffer.wrap("abc\r".getBytes("UTF-8")), session.getDecoderOutput());
+		decoder.decode(session, IoBuffer.wrap("\nxyz\r\n".getBytes("UTF-8")), session.getDecoderOutput());
+		assertEquals("abc", session.getDecoderOutputQueue().poll());
+		assertEquals("xyz", session.getDecoderOutputQueue().poll());
 	}
 
 	@Test

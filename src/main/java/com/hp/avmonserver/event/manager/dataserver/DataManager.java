@@ -102,10 +102,12 @@ public class DataManager {
 						log.error(AvmonUtils.fullErrorMessage(e));
 					}
 				}
-				// Without a main server the loop waits a minute. The batch polled this pass is not
-				// put back, because both lists are cleared at the top of the next pass.
+				// Without a main server the loop waits a minute. The batch polled this pass is put
+				// back, because both lists are cleared at the top of the next pass.
 				if (server==null){
 					log.error("Main Server not found!");
+					otherMoKpiEvent.addAll(kpiList);
+					otherMoAlarm.addAll(alarmList);
 					try {
 						Thread.sleep(60000);
 					} catch (InterruptedException e) {

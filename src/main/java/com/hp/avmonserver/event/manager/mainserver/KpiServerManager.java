@@ -42,13 +42,14 @@ public class KpiServerManager {
 		for (Alarm alarm: alarmList){
 			String serverId = moList.get(alarm.getMoId());
 			if (serverId==null){
-				serverId = avmonServerId;
-				moList.put(alarm.getMoId(), serverId);
+				serverId = moList.putIfAbsent(alarm.getMoId(), avmonServerId);
+				serverId = serverId==null ? avmonServerId : serverId;
 			}
 			Queue<Alarm> queue = alarmCache.get(serverId);
 			if (queue==null){
 				queue = new ConcurrentLinkedQueue<Alarm>();
-				alarmCache.put(serverId, queue);
+				Queue<Alarm> made = alarmCache.putIfAbsent(serverId, queue);
+				queue = made==null ? queue : made;
 			}
 			queue.add(alarm);
 		}
@@ -61,13 +62,14 @@ public class KpiServerManager {
 		for (KpiEvent kpiEvent: kpiList){
 			String serverId = moList.get(kpiEvent.getMoId());
 			if (serverId==null){
-				serverId = avmonServerId;
-				moList.put(kpiEvent.getMoId(), serverId);
+				serverId = moList.putIfAbsent(kpiEvent.getMoId(), avmonServerId);
+				serverId = serverId==null ? avmonServerId : serverId;
 			}
 			Queue<KpiEvent> queue = kpiCache.get(serverId);
 			if (queue==null){
 				queue = new ConcurrentLinkedQueue<KpiEvent>();
-				kpiCache.put(serverId, queue);
+				Queue<KpiEvent> made = kpiCache.putIfAbsent(serverId, queue);
+				queue = made==null ? queue : made;
 			}
 			queue.add(kpiEvent);
 		}
@@ -128,9 +130,8 @@ public class KpiServerManager {
 	 * The first claim wins. A server that already owns the mo gets true again.
 	 */
 	public static boolean applyMoOwner(String avmonServerId, String moId){
-		String serverId = moList.get(moId);
+		String serverId = moList.putIfAbsent(moId, avmonServerId);
 		if (serverId==null){
-			moList.put(moId, avmonServerId);
 			return true;
 		}
 		return serverId.equals(avmonServerId);

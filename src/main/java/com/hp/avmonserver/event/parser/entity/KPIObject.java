@@ -114,14 +114,14 @@ public class KPIObject extends ParserObject {
 		// SimpleDateFormat is not thread-safe, so a new one is made per call instead of being
 		// shared.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-		// With no arising time, the time field and its separator are both left out, so the body
-		// has one field fewer.
+		// With no arising time, the time field is left empty.
 		if (this.getArisingTime() != null) {
 			// time is sent as yyyyMMddHHmmss
 			String time = sdf.format(this.getArisingTime());
 			time = time.replaceAll(" ", "").replaceAll(":", "");
-			sb.append(time).append("|");
+			sb.append(time);
 		}
+		sb.append("|");
 		sb.append(this.getGroupId()).append("|");
 		sb.append(this.getAmpId());
 		String byteString = sb.toString();
