@@ -68,8 +68,10 @@ public class AgentCache {
 				}
 				agent.setGatewayIp((String) map.get("GATEWAY"));
 				agent.setHostName((String) map.get("HOST_NAME"));
+				agent.setAgentStatus(DBUtils.toInt(map.get("AGENT_STATUS")));
+				agent.setAgentHostStatus(DBUtils.toInt(map.get("AGENT_HOST_STATUS")));
 
-				// For an agent that was already cached, the database values of these four fields
+				// For an agent that was already cached, the database values of these six fields
 				// are discarded in favour of the cached ones.
 				Agent oldAgent = oldAgentCache.get(agent.getAgentId());
 				if (oldAgent != null) { // 不要破坏原来缓存中动态变化的数据
@@ -77,6 +79,8 @@ public class AgentCache {
 					agent.setLastHeartbeatTime(oldAgent.getLastHeartbeatTime());
 					agent.setGatewayIp(oldAgent.getGatewayIp());
 					agent.setLastSaveHeatbeatTime(oldAgent.getLastSaveHeatbeatTime());
+					agent.setAgentStatus(oldAgent.getAgentStatus());
+					agent.setAgentHostStatus(oldAgent.getAgentHostStatus());
 				}
 				agentCache.put(agent.getAgentId(), agent);
 			}

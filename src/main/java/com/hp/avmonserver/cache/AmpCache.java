@@ -105,7 +105,7 @@ public class AmpCache {
 	 */
 	public static void addAmpInstance(AmpInstance mi) {
 		synchronized (ampInstanceCache) {
-			String key = new String(mi.getMoId() + "." + mi.getAmpInstanceId());
+			String key = new String(mi.getAgentId() + "." + mi.getAmpInstanceId());
 			if (ampInstanceCache.get(key) == null) {
 				 ampInstanceCache.put(key, mi);
 			}
@@ -141,8 +141,10 @@ public class AmpCache {
 	 */
 	public static  List<KpiInfo> getKpiInfoList(){
 		List<KpiInfo> list = new LinkedList<KpiInfo>();
-		for(KpiInfo kpi:kpiList.values()){
-			list.add(kpi);
+		synchronized (kpiList) {
+			for(KpiInfo kpi:kpiList.values()){
+				list.add(kpi);
+			}
 		}
 		return list;
 	}

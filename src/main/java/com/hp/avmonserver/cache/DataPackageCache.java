@@ -45,20 +45,22 @@ public class DataPackageCache {
 		// give body0+body1+body2+own body.
 		String key = receiveInfo.getPackageType() + receiveInfo.getAgentId() + String.valueOf(receiveInfo.getPackageId());
 		
-		List<DataPackageReceiveInfo> packageList = packageCache.get(key);
-		// Nothing cached means the package was not split, so it is returned unchanged.
-		if(packageList == null){
-			return receiveInfo;
-		}
-		
 		String  packageBody = "";
-		while(packageList != null && packageList.size() > 0){
-			DataPackageReceiveInfo info = minPackageInfo(packageList);
-			packageBody += info.getPackageBody();
-			packageList.remove(info);
+		synchronized (packageCache) {
+			List<DataPackageReceiveInfo> packageList = packageCache.get(key);
+			// Nothing cached means the package was not split, so it is returned unchanged.
+			if(packageList == null){
+				return receiveInfo;
+			}
+			
+			while(packageList != null && packageList.size() > 0){
+				DataPackageReceiveInfo info = minPackageInfo(packageList);
+				packageBody += info.getPackageBody();
+				packageList.remove(info);
+			}
+			// The entry is dropped after merging, so a later package with the same id starts fresh.
+			packageCache.remove(key);
 		}
-		// The entry is dropped after merging, so a later package with the same id starts fresh.
-		packageCache.remove(key);
 		
 		packageBody += receiveInfo.getPackageBody();
 		receiveInfo.setPackageBody(packageBody);

@@ -98,13 +98,11 @@ public class KpiDataCache {
 	public static void saveToCacheFile() {
 		long start = System.currentTimeMillis();
 		String pathFile = Global.getConfPath("tmp") + "kpicache";
-		try {
-			// Write order must match readFromCacheFile: eventMap first, then moDataUpdateCache.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(pathFile));
+		// Write order must match readFromCacheFile: eventMap first, then moDataUpdateCache.
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(pathFile))) {
 			oos.writeObject(eventMap);
 			oos.writeObject(moDataUpdateCache);
 			oos.flush();
-			oos.close();
 		} catch (IOException e1) {
 			log.error(AvmonUtils.fullErrorMessage(e1));
 		}

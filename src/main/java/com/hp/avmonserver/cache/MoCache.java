@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +35,9 @@ public class MoCache {
 
 
 	public static Set getMoList() {
-		return moCache.keySet();
+		synchronized (moCache) {
+			return new HashSet<String>(moCache.keySet());
+		}
 	}
 	
 	public static MO getMoById(String moId) {
@@ -141,7 +144,7 @@ public class MoCache {
 		}
 	}
 	
-	private static Map<String, String> junhuiMoKpivalueCache = new HashMap<String, String>();
+	private static Map<String, String> junhuiMoKpivalueCache = new ConcurrentHashMap<String, String>();
 	
 	/**
 	 * 按kpi值查找mo id，找到后缓存

@@ -3,6 +3,7 @@ package com.hp.avmonserver.common;
 import com.hp.avmonserver.utils.PropUtil;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -116,7 +117,8 @@ public class Global {
 		// getResource returns null when the class file is not found, and the next line then
 		// throws.
 		URL url = loader.getResource(path + clsName);
-		String realPath = url.getPath();
+		// the path comes escaped, e.g. a space as %20, so it is decoded to a file name
+		String realPath = URI.create(url.getPath()).getPath();
 		int pos = realPath.indexOf("file:");
 		if (pos > -1) {
 			realPath = realPath.substring(pos + 5);

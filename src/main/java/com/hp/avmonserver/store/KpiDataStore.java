@@ -17,8 +17,8 @@ public class KpiDataStore {
 		List<KpiEvent> list = new ArrayList<KpiEvent>();
 		JdbcTemplate jt=DBUtils.getJdbcTemplate();
 		// BETWEEN includes both beginTime and endTime.
-		String sql = "select * from tf_avmon_kpi_value where kpi_time between ? and ? and mo_id=?";
-		List<Map<String,Object>>listMap = jt.queryForList(sql, new Object[]{beginTime,endTime,moId});
+		String sql = "select * from tf_avmon_kpi_value where kpi_time between ? and ? and mo_id=? and kpi_code=?";
+		List<Map<String,Object>>listMap = jt.queryForList(sql, new Object[]{beginTime,endTime,moId,viewKpiCode});
 		for (Map<String, Object> map : listMap) {		
 			String kpiAgentId=(String) map.get("AGENT_ID");
 			String kpiAmpinstanceid=(String) map.get("AMP_INST_ID");

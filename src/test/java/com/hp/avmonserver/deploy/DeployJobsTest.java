@@ -174,6 +174,8 @@ public class DeployJobsTest {
 		assertEquals("00:success", rmi.deployScheduleTask("DA-1"));
 		assertTrue(received("DA-1", "11|1.0|07|") && received("DA-1", "|NEW|30 * * * * *|n2|ALL|K2|os_1"));
 		ServerFixture.jdbc().update("insert into td_avmon_amp_policy values('DA-2','os_2','NA','g1','K3','5 * * * * *')");
+		// a cache reload in between keeps the agents' status
+		AgentCache.reloadCache();
 		new DeployScheduleTask().runTask();
 		assertTrue(received("DA-2", "|MOD|5 * * * * *|"));
 	}

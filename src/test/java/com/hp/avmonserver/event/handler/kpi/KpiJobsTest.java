@@ -207,6 +207,7 @@ public class KpiJobsTest {
 	public void rmiKpiCalls() throws Exception {
 		kpi(MO, "K-STR", "ok", "r1");
 		kpi(MO, "K-STR", "ok2", "r2");
+		kpi(MO, "K-NUM", "3", "r3");
 		waitCurrent("K-STR", "r2", "ok2");
 		waitCurrent("K-STR", "r1", "ok");
 		IRemoteService rmi = (IRemoteService) Naming.lookup("rmi://127.0.0.1:9998/AvmonServer");
@@ -221,9 +222,10 @@ public class KpiJobsTest {
 		assertEquals("ok2", rmi.getKpiEvent(MO, "K-STR", "r2").getValue());
 		assertTrue(rmi.getKpiEventList(MO, "K-STR").size() >= 2);
 		assertTrue(rmi.getKpiEventList(MO).size() >= 2);
-		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_kpi_value where mo_id=? and value='ok2'", MO).size() == 1));
+		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_kpi_value where mo_id=? and instance in ('r2','r3')", MO).size() == 2));
 		List<KpiEvent> his = rmi.getHisKpi(ci, "CI001", "K-STR", new Date(System.currentTimeMillis() - 3600000), new Date());
 		assertTrue(his.stream().anyMatch(e -> "ok2".equals(e.getValue())));
+		assertTrue(his.stream().allMatch(e -> "K-STR".equals(e.getKpiCode())));
 	}
 
 	@Test
