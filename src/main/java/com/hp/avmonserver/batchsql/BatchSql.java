@@ -111,7 +111,9 @@ public class BatchSql extends Thread {
 					for (int i = 0; i < sqlList.size(); i++) {
 						log.error("     Sql-{}={}\n", i + 1, sqlList.get(i));
 					}
-					totalExecuteError++; // 出错的SQL语句归入执行完成队列
+					synchronized (sqlQueue) {
+						totalExecuteError++; // 出错的SQL语句归入执行完成队列
+					}
 				}
 			} else {
 				String sql = sqlList.get(0);
@@ -119,12 +121,16 @@ public class BatchSql extends Thread {
 					jdbc.execute(sql);
 				} catch (Exception e) {
 					log.error("BatchSql(single mode) execute error:{}" + e.getMessage());
-					totalExecuteError++; // 出错的SQL语句归入执行完成队列
+					synchronized (sqlQueue) {
+						totalExecuteError++; // 出错的SQL语句归入执行完成队列
+					}
 				}
 			}
 
 			// Failed statements are counted as done too, so Done covers everything attempted.
-			totalDoneCount += nRecv;
+			synchronized (sqlQueue) {
+				totalDoneCount += nRecv;
+			}
 		}
 	}
 

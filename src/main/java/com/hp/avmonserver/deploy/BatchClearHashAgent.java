@@ -83,7 +83,9 @@ public class BatchClearHashAgent {
 					break;
 				String s = server.operAgentByStatus(agentId, "ALL", "CLRHASH");
 				System.out.format("clear agent hash%36s done. result=%s\n", agentId, s);
-				doneCount ++;
+				synchronized (agentList) {
+					doneCount ++;
+				}
 				// The worker that finishes the last task ends the whole JVM. With no matched
 				// agents every worker just stops and none calls exit.
 				if (doneCount >= totalTask) {

@@ -43,7 +43,7 @@ public class BatchDeployAmp {
 			for (int i = 2; i < args.length; i++) {
 				agentScope += args[i] + " ";
 			}
-		} else if (operation.equals("schedule")) {
+		} else if (operation.equals("schedule") && args.length >= 3) {
 			deployAmpId = args[1];
 			kpiCode = args[2];
 			for (int i = 3; i < args.length; i++) {
@@ -111,7 +111,9 @@ public class BatchDeployAmp {
 					String s = server.deployAmpSchedule(agentId, deployAmpId, agentId, kpiCode, "NA", "0 * * * * *");
 					System.out.format("deploy %s schedule %s %36s done. result=%s\n", kpiCode, deployAmpId, agentId, s);
 				}
-				doneCount ++;
+				synchronized (agentList) {
+					doneCount ++;
+				}
 				// The last finished task exits the JVM. If nothing matched, no worker calls exit.
 				if (doneCount >= totalTask) {
 					System.exit(0);

@@ -12,6 +12,9 @@ import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.xml.sax.SAXException;
 
 public class InstallAmp {
@@ -184,13 +187,19 @@ public class InstallAmp {
 			System.out.println("WARN: KPI Config Segment not found!");
 		}
 		
+		// one transaction, so a failing statement leaves the amp as it was
+		DataSourceTransactionManager txManager = new DataSourceTransactionManager(jdbcTemplate.getDataSource());
+		TransactionStatus tx = txManager.getTransaction(new DefaultTransactionDefinition());
 		for(int i=0;i<sqlList.size();i++){
 			try{
 				jdbcTemplate.update(sqlList.get(i), argsList.get(i));
 			}catch (Exception e){
 				System.out.println(e.getMessage());
+				txManager.rollback(tx);
+				return false;
 			}
 		}
+		txManager.commit(tx);
 		
 		return true;
 		

@@ -45,11 +45,12 @@ public class TestMemDB {
 				
 				sqls += sql;
 				// execute the collected statements in batches
-				if(i%8==0 && !sqls.equals("")){
+				if((i%8==0 || i==9999) && !sqls.equals("")){
 					try {
 						PreparedStatement stmt = conn.prepareStatement(sqls);
 						stmt.execute();
 					} catch (SQLException e1) {
+						System.out.println(e1.getMessage());
 					}
 					sqls = "";
 				}

@@ -69,8 +69,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 	
 	class KpiDataPartition {
 		private void dropTables() {
-			try {
-				HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration);
+			try (HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration)) {
 				HTableDescriptor[] tables = hBaseAdmin.listTables();
 				for (HTableDescriptor table : tables) {
 					String tableName = table.getNameAsString();
@@ -137,8 +136,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 		}
 
 		private void createTable(String tableName) {
-			try {
-				HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration);
+			try (HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration)) {
 				// 判断表是否存在
 				if (!hBaseAdmin.tableExists(tableName)) {
 					logger.debug("start create table {} ......", tableName);
@@ -160,8 +158,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 
 	class AlarmPartition {
 		private void dropTables() {
-			try {
-				HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration);
+			try (HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration)) {
 				HTableDescriptor[] tables = hBaseAdmin.listTables();
 				for (HTableDescriptor table : tables) {
 					String tableName = table.getNameAsString();
@@ -222,8 +219,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 		}
 
 		private void createTable(String tableName) {
-			try {
-				HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration);
+			try (HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration)) {
 				// 判断表是否存在
 				if (!hBaseAdmin.tableExists(tableName)) {
 					logger.debug("start create table {} ......", tableName);
@@ -245,8 +241,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 
 	class AlarmLogPartition {
 		private void dropTables() {
-			try {
-				HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration);
+			try (HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration)) {
 				HTableDescriptor[] tables = hBaseAdmin.listTables();
 				for (HTableDescriptor table : tables) {
 					String tableName = table.getNameAsString();
@@ -303,8 +298,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 		}
 
 		private void createTable(String tableName) {
-			try {
-				HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration);
+			try (HBaseAdmin hBaseAdmin = new HBaseAdmin(configuration)) {
 				// 判断表是否存在
 				if (!hBaseAdmin.tableExists(tableName)) {
 					logger.debug("start create table {} ......", tableName);

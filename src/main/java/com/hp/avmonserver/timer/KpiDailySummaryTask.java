@@ -43,6 +43,7 @@ public class KpiDailySummaryTask extends BaseTask {
 			cal.set(Calendar.HOUR_OF_DAY,0);
 			cal.set(Calendar.MINUTE,0);
 			cal.set(Calendar.SECOND,0);
+			cal.set(Calendar.MILLISECOND,0);
 			lastKpiTime = cal.getTime();
 		} else {
 			Calendar cal = Calendar.getInstance();

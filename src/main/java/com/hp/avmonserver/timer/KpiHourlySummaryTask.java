@@ -42,6 +42,7 @@ public class KpiHourlySummaryTask extends BaseTask {
 			cal.add(Calendar.DAY_OF_MONTH, -1);
 			cal.set(Calendar.MINUTE,0);
 			cal.set(Calendar.SECOND,0);
+			cal.set(Calendar.MILLISECOND,0);
 			lastKpiTime = cal.getTime();
 		} else {
 			Calendar cal = Calendar.getInstance();
@@ -96,8 +97,19 @@ public class KpiHourlySummaryTask extends BaseTask {
 	}
 	private void summaryPgsql(Date startTime, Date endTime) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
-		// Postgres rows go to a monthly table named by endTime's yyyyMM. All rows of one run land
-		// there, even when startTime falls in the previous month.
+		// Postgres rows go to a monthly table named by endTime's yyyyMM. The hours of a run that
+		// fall in earlier months go to their own month's table first.
+		if (!sdf.format(startTime).equals(sdf.format(endTime))) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(endTime);
+			cal.set(Calendar.DAY_OF_MONTH, 1);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
+			summaryPgsql(startTime, new Date(cal.getTimeInMillis() - 1));
+			startTime = cal.getTime();
+		}
 		String partTableName = new StringBuilder(
 			"tf_avmon_kpi_value_hourly_").append(sdf.format(endTime))
 					.toString();

@@ -88,9 +88,8 @@ public class SimServerCheckTask extends BaseTask {
 			Date lastMessageTime = (Date) list.get(0).get("ALARMTIME");
 			if (lastMessageTime != null) {
 				long elapsed = new Date().getTime() - lastMessageTime.getTime();
-				// With the default 1500 minutes the limit is 90,000,000 ms (25 hours). The product
-				// is int arithmetic, so values above 35,791 minutes overflow.
-				if (elapsed > (60000 * timeWindowMinutes))
+				// With the default 1500 minutes the limit is 90,000,000 ms (25 hours).
+				if (elapsed > (60000L * timeWindowMinutes))
 					return false;
 			}
 		}

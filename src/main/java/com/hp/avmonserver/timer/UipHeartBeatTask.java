@@ -92,12 +92,14 @@ public class UipHeartBeatTask extends BaseTask {
 					template = new StringBuilder(template).append(line)
 							.append("\n").toString();
 				}
+				br.close();
 				alarmHearbeatTemplateMap.put(templateFile, template);
 				return template;
 			} catch (Exception e) {
-				alarmHearbeatTemplateMap.put(templateFile, new StringBuilder(
+				template = new StringBuilder(
 						"file not found! filename=").append(templateFile)
-						.toString());
+						.toString();
+				alarmHearbeatTemplateMap.put(templateFile, template);
 				log.error(AvmonUtils.fullErrorMessage(e));
 			}
 		}

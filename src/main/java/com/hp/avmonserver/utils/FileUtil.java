@@ -61,6 +61,11 @@ public class FileUtil {
 		} catch (IOException e) {
 			logger.error(AvmonUtils.fullErrorMessage(e));
 			map.put("error", "read file " + filePath + " fault!");
+			try {
+				fis.close();
+			} catch (IOException e1) {
+				logger.error(AvmonUtils.fullErrorMessage(e1));
+			}
 			return map;
 		}
 		// Flushes the last partial chunk. It is skipped when the read count is a multiple of ten,

@@ -51,6 +51,8 @@ public class Test {
 			Connection conn = jdbc.getDataSource().getConnection();
 			PreparedStatement pstmt = conn.prepareCall("{call test(1)}");
 			pstmt.execute();
+			pstmt.close();
+			conn.close();
 			Thread.sleep(1);
 		}
 		
@@ -129,6 +131,8 @@ public class Test {
 		ARRAY array = getArray(conn, "T_KPIEVENT", "T_ARRAY_KPIEVENT", list);
 		pstmt.setArray(1, array);
 		pstmt.execute();  
+		pstmt.close();
+		conn.close();
 	}
 	
     /**

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.rmi.Naming;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,16 +158,30 @@ public class DeployJobsTest {
 				&& config.contains("<kpi code=\"5109001\" name=\"vm cpu\" path=\"vm cpu\" group=\"g1\"/>"));
 	}
 
-	@Test
-	public void publishAllPolicyEndsWhenItsWorkIsDone() throws Exception {
-		File out = new File(ROOT, "publish.out");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "com.hp.avmonserver.deploy.PublishAllPolicy").redirectErrorStream(true)
-				.redirectOutput(out).start();
+	/** Runs a command-line tool, which must end within a minute, and answers what it printed. */
+	private static String tool(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		File out = new File(ROOT, "tool.out");
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
 		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
 		p.destroyForcibly();
 		String printed = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-		assertTrue(printed, ended && printed.contains("AgentId=DA-1 AmpInstId=os_1 ...   00:success."));
+		assertTrue(printed, ended);
+		return printed;
+	}
+
+	@Test
+	public void publishAllPolicyEndsWhenItsWorkIsDone() throws Exception {
+		String printed = tool("com.hp.avmonserver.deploy.PublishAllPolicy");
+		assertTrue(printed, printed.contains("AgentId=DA-1 AmpInstId=os_1 ...   00:success."));
+	}
+
+	@Test
+	public void batchDeployAmpAsksForTheKpiCodeOfASchedule() throws Exception {
+		String printed = tool("com.hp.avmonserver.deploy.BatchDeployAmp", "schedule", "os_1");
+		assertTrue(printed, printed.startsWith("Parameter not enough."));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.hp.avmonserver.store;
 
 import static com.hp.avmonserver.AgentClient.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,10 @@ public class MoAdminTest {
 		assertEquals(2, jdbc.queryForObject("select order_index from td_avmon_amp_attr where amp_id='adm1' and name='disk'", Integer.class).intValue());
 		assertEquals("0 * * * * *", jdbc.queryForObject("select schedule from td_avmon_amp_kpi where amp_id='adm1' and kpi_code='ADM-K1'", String.class));
 		assertEquals(1, jdbc.queryForList("select 1 from td_avmon_amp_kpi where amp_id='adm1'").size());
+		// a statement that fails, here a variable with no name, leaves the amp as it was
+		Files.write(new File(ROOT, "amps/adm2/install.xml").toPath(), "<amp id=\"adm2\" version=\"2.0\"><variables><v caption=\"No name\"/></variables></amp>".getBytes("UTF-8"));
+		assertFalse(InstallAmp.installAmp("adm2"));
+		assertEquals(2, jdbc.queryForList("select 1 from td_avmon_amp_attr where amp_id='adm2'").size());
 
 		jdbc.update("insert into td_avmon_monitor values('adm1'),('adm2')");
 		jdbc.update("insert into td_avmon_monitor_attr values('adm1'),('adm1')");

@@ -165,6 +165,11 @@ public class AlarmJobsTest {
 			line = in.readLine();
 		}
 		assertTrue(line, line.contains("<ip>10.2.0.5</ip><hostName>alhost</hostName>") && line.contains("<level>4</level>"));
+		// a subscriber naming a heartbeat template that is not there gets a notice in the same round
+		Socket s2 = new Socket("127.0.0.1", 9989);
+		s2.setSoTimeout(5000);
+		s2.getOutputStream().write("{\"template-file\":\"alarm-subscribe.template\",\"heartbeat-file\":\"no-such.template\"}\n".getBytes());
+		Thread.sleep(300);
 		UipHeartBeatTask heartbeat = new UipHeartBeatTask();
 		heartbeat.setHeartBeatSeconds(0);
 		// sent when no alarm went out for more than heartBeatSeconds, so not in the same millisecond
@@ -175,6 +180,8 @@ public class AlarmJobsTest {
 			line = in.readLine();
 		}
 		assertEquals("<heartbeat><counter>1</counter></heartbeat>", line);
+		assertEquals("file not found! filename=no-such.template", new BufferedReader(new InputStreamReader(s2.getInputStream())).readLine());
+		s2.close();
 
 		String id = (String) rows("disk slow").get(0).get("ALARM_ID");
 		out.write(("{\"alarmid\":\"" + id + "\",\"status\":\"1\",\"handler\":\"op1\",\"comment\":\"seen\"}\n").getBytes());

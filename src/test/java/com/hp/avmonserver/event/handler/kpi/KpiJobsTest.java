@@ -23,6 +23,7 @@ import com.hp.avmonserver.timer.PostgresqlPartitionTableCheckTask;
 import java.io.File;
 import java.rmi.Naming;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -183,6 +184,16 @@ public class KpiJobsTest {
 		jdbc.update("insert into tf_avmon_kpi_value(mo_id,kpi_code,instance,kpi_time,num_value,str_value) values"
 				+ "('kpi-hour','K-NUM','i',date_trunc('hour',localtimestamp)-interval '2 hour'+interval '10 minute',10,'10'),"
 				+ "('kpi-hour','K-NUM','i',date_trunc('hour',localtimestamp)-interval '2 hour'+interval '20 minute',30,'30')");
+		// a run catching up from the last hour of the previous month writes that hour to its month's table
+		Calendar month = Calendar.getInstance();
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		String thisMonth = new SimpleDateFormat("yyyy-MM-dd").format(month.getTime());
+		month.add(Calendar.MONTH, -1);
+		String prev = new SimpleDateFormat("yyyyMM").format(month.getTime());
+		jdbc.execute("create table if not exists tf_avmon_kpi_value_hourly_" + prev + " (check (kpi_time >= date '"
+				+ new SimpleDateFormat("yyyy-MM-dd").format(month.getTime()) + "' and kpi_time < date '" + thisMonth + "')) inherits (tf_avmon_kpi_value_hourly)");
+		jdbc.update("insert into tf_avmon_kpi_value_hourly_" + prev + "(mo_id,kpi_code,instance,kpi_time) values('kpi-prev','K-NUM','i',date '" + thisMonth + "'-interval '2 hour')");
+		jdbc.update("insert into tf_avmon_kpi_value(mo_id,kpi_code,instance,kpi_time,num_value,str_value) values('kpi-prev','K-NUM','i',date '" + thisMonth + "'-interval '50 minute',7,'7')");
 		KpiHourlySummaryTask hourly = new KpiHourlySummaryTask();
 		hourly.setJdbcTemplate(jdbc);
 		hourly.runTask();
@@ -190,6 +201,7 @@ public class KpiJobsTest {
 		assertEquals(30, ((Number) h.get("MAX_VALUE")).intValue());
 		assertEquals(10, ((Number) h.get("MIN_VALUE")).intValue());
 		assertEquals(20, ((Number) h.get("AVG_VALUE")).intValue());
+		assertEquals(7, jdbc.queryForObject("select max_value from tf_avmon_kpi_value_hourly_" + prev + " where mo_id='kpi-prev' and max_value is not null", Integer.class).intValue());
 
 		jdbc.update("insert into tf_avmon_kpi_value_hourly(mo_id,kpi_code,instance,kpi_time,max_value,min_value,avg_value) values"
 				+ "('kpi-day','K-NUM','i',date_trunc('day',localtimestamp)-interval '1 day'+interval '10 hour',50,5,20),"
