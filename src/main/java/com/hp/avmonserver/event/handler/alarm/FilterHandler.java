@@ -6,6 +6,7 @@ import com.hp.avmonserver.entity.MO;
 import com.hp.avmonserver.event.handler.base.AlarmEventHandler;
 import com.hp.avmonserver.utils.PatternUtils;
 import com.hp.avmonserver.utils.SpringContainer;
+import com.hp.avmonserver.utils.StringUtil;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -139,7 +140,8 @@ public class FilterHandler extends AlarmEventHandler {
 					// Grade is matched as its decimal text. For example, grade 3 matches the
 					// pattern "[23]".
 					if (rule.getGradePattern().matcher(String.valueOf(alarm.getGrade())).matches()) {
-						if (rule.getContentPattern().matcher(alarm.getContent()).matches()) {
+						if (rule.getContentPattern().matcher(alarm.getContent()).matches()
+								&& rule.getKpiPattern().matcher(StringUtil.dealNull(alarm.getKpiCode())).matches()) {
 							log.warn("Filter Alarm ({}) by FilterRule(id={}) ", alarm, rule.getId());
 							// false stops a filtered alarm; reaching the end returns true and lets
 							// it through.

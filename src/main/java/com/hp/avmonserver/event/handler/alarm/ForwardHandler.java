@@ -127,9 +127,9 @@ public class ForwardHandler extends AlarmEventHandler {
 			byte[] buf = s.getBytes("UTF-8");
 			InetAddress ip = InetAddress.getByName(zhanhuaServer);// 服务器设备的ip
 			DatagramPacket datapack = new DatagramPacket(buf, 0, buf.length, ip, zhanhuaPort);
-			DatagramSocket datasock = new DatagramSocket();
-			datasock.send(datapack);
-			datasock.close();
+			try (DatagramSocket datasock = new DatagramSocket()) {
+				datasock.send(datapack);
+			}
 		} catch (IOException e) {
 			log.error(e.getMessage());
 		}

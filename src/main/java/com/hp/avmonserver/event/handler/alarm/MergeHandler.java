@@ -11,6 +11,7 @@ import com.hp.avmonserver.store.AlarmStore;
 import com.hp.avmonserver.utils.DBUtils;
 import com.hp.avmonserver.utils.PatternUtils;
 import com.hp.avmonserver.utils.SpringContainer;
+import com.hp.avmonserver.utils.StringUtil;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -185,7 +186,8 @@ public class MergeHandler extends AlarmEventHandler {
 						|| (mo.getAttr("ip") != null && rule.getMoPattern()
 								.matcher(mo.getAttr("ip")).matches())) {
 					if (rule.getAlarmGradePattern().matcher(String.valueOf(alarm.getGrade())).matches()) {
-						if (rule.getContentPattern().matcher(alarm.getContent()).matches()) {
+						if (rule.getContentPattern().matcher(alarm.getContent()).matches()
+								&& rule.getKpiPattern().matcher(StringUtil.dealNull(alarm.getKpiCode())).matches()) {
 							// 如符合合并规则，再判断是否能与已经发送的合并
 							String key = new StringBuilder().append(alarm.getMoId()).append("-")
 									.append(rule.getRuleId()).append("-").append(alarm.getKpiCode())
@@ -310,8 +312,7 @@ public class MergeHandler extends AlarmEventHandler {
 			SimpleDateFormat sdfAlarmTime = new SimpleDateFormat("yyyyMMddHHmmss");
 			String tableName = new StringBuilder("avmon_alarm_").append(sdf.format(alarm.getFirstOccurTime()))
 					.toString();		
-			try{
-				HTable table = new HTable(configuration, tableName);
+			try (HTable table = new HTable(configuration, tableName)) {
 				
 				String rowKey = String.format("%s.%s.%s", alarm.getMoId(), sdfAlarmTime.format(alarm.getFirstOccurTime()),alarm.getId());
 				Put put = new Put(rowKey.getBytes());
@@ -377,7 +378,8 @@ public class MergeHandler extends AlarmEventHandler {
 						
 						if(rule.getAlarmGradePattern().matcher(String.valueOf(alarm.getGrade())).matches()){
 							
-							if(rule.getContentPattern().matcher(alarm.getContent()).matches()){
+							if(rule.getContentPattern().matcher(alarm.getContent()).matches()
+									&& rule.getKpiPattern().matcher(StringUtil.dealNull(alarm.getKpiCode())).matches()){
 								String key = new StringBuilder().append(alarm.getMoId()).append("-")
 										.append(rule.getRuleId()).append("-").append(alarm.getKpiCode())
 										.append("-").append(alarm.getInstance()).toString();

@@ -296,11 +296,11 @@ public class NotifyHandler extends AlarmEventHandler{
 			}
 		}
 		//1. 检查短信数量，判断是否超过限额
-		sql = "select count(1) from TF_AVMON_NOTIFY where phone_no=? and sent_time between to_date(to_char(sysdate,'yyyy-mm-dd'),'yyyy-mm-dd') and to_date(to_char(sysdate,'yyyy-mm-dd')||' 23:59:59','yyyy-mm-dd hh24:mi:ss')";
+		sql = "select count(1) from TF_AVMON_NOTIFY where phone_no=? and nvl(sent_time,create_time) between to_date(to_char(sysdate,'yyyy-mm-dd'),'yyyy-mm-dd') and to_date(to_char(sysdate,'yyyy-mm-dd')||' 23:59:59','yyyy-mm-dd hh24:mi:ss')";
 		
-		// Both queries count rows for this phone number from the start of today.
+		// Both queries count rows for this phone number sent today or queued today and not sent yet.
 		if (DBUtils.isPostgres())
-			sql = "select count(1) from TF_AVMON_NOTIFY where phone_no=? and sent_time >=date_trunc('day',now())";
+			sql = "select count(1) from TF_AVMON_NOTIFY where phone_no=? and coalesce(sent_time,create_time) >=date_trunc('day',now())";
 
 		
 		int n = jdbcTemplate.queryForInt(sql,new Object[]{r.getPhoneNo()});
@@ -329,11 +329,10 @@ public class NotifyHandler extends AlarmEventHandler{
 		hostName = (hostName==null?"":hostName);
 		String ip = mo.getAttr("ip");
 		ip = (ip==null?"":ip);
-		// replaceAll gives '$' and '\' in the replacement text their group-reference and escape
-		// meanings.
-		content = content.replaceAll("\\{HOSTNAME\\}", hostName);
-		content = content.replaceAll("\\{IP\\}", ip);
-		content = content.replaceAll("\\{ALARMTIME\\}", sdf.format(new Date()));
+		// Values go in as they are, '$' and '\' included.
+		content = content.replace("{HOSTNAME}", hostName);
+		content = content.replace("{IP}", ip);
+		content = content.replace("{ALARMTIME}", sdf.format(new Date()));
 		
 
 		
@@ -346,7 +345,7 @@ public class NotifyHandler extends AlarmEventHandler{
 			t = t.substring(0,maxContentLength);
 			t+="...";
 		}
-		content = content.replaceAll("\\{CONTENT\\}", t);
+		content = content.replace("{CONTENT}", t);
 		
 		//1.3 替换MO属性
 		Iterator<String> it = mo.getAttr().keySet().iterator();
@@ -358,7 +357,7 @@ public class NotifyHandler extends AlarmEventHandler{
 				attrValue = "";
 			// Placeholders must match the attribute name exactly, including case. Any placeholder
 			// without a matching attribute stays in the text.
-			content = content.replaceAll("\\{"+attrName+"\\}", attrValue);
+			content = content.replace("{"+attrName+"}", attrValue);
 		}
 		
 		
@@ -392,16 +391,16 @@ public class NotifyHandler extends AlarmEventHandler{
 		hostName = (hostName==null?"":hostName);
 		String ip = mo.getAttr("ip");
 		ip = (ip==null?"":ip);
-		content = content.replaceAll("\\{HOSTNAME\\}", hostName);
-		content = content.replaceAll("\\{IP\\}", ip);
-		content = content.replaceAll("\\{ALARMTIME\\}", sdf.format(new Date()));
+		content = content.replace("{HOSTNAME}", hostName);
+		content = content.replace("{IP}", ip);
+		content = content.replace("{ALARMTIME}", sdf.format(new Date()));
 				
 		//1.2 替换内容
 		String t = a.getContent();
 		// {GRADE} is filled only in emails.
-		content = content.replaceAll("\\{CONTENT\\}", t);
+		content = content.replace("{CONTENT}", t);
 		//1.3 替换告警级别
-		content = content.replaceAll("\\{GRADE\\}", String.valueOf( a.getGrade()  ) );
+		content = content.replace("{GRADE}", String.valueOf( a.getGrade()  ) );
 		//1.3 替换MO属性
 		Iterator<String> it = mo.getAttr().keySet().iterator();
 		while (it.hasNext())
@@ -411,7 +410,7 @@ public class NotifyHandler extends AlarmEventHandler{
 			if (attrValue==null)
 				attrValue = "";
 			// Email placeholders use upper-cased attribute names, so attribute "ip" fills {IP}.
-			content = content.replaceAll("\\{"+attrName.toUpperCase()+"\\}", attrValue);
+			content = content.replace("{"+attrName.toUpperCase()+"}", attrValue);
 		}
 		//2. 生成EMAIL消息
 		//单引号改成双引号
@@ -427,7 +426,7 @@ public class NotifyHandler extends AlarmEventHandler{
 	 */
 	public static void initRuleList()
 	{
-		ruleList = new ConcurrentLinkedQueue<Rule>();
+		ConcurrentLinkedQueue<Rule> rules = new ConcurrentLinkedQueue<Rule>();
 		JdbcTemplate jdbc = (JdbcTemplate)SpringContainer.getBean("jdbcTemplate");
 		String sql = String.format("select a.*,b.mobile,b.email from Td_AVMON_NOTIFY_RULE a,PORTAL_USERS b where a.user_id=b.user_id");
 		List l = jdbc.queryForList(sql);
@@ -451,7 +450,7 @@ public class NotifyHandler extends AlarmEventHandler{
 			r.setPhoneNo((String)map.get("MOBILE")  );
 			r.setEmail((String)map.get("EMAIL")  );
 			r.setEnableFlag(DBUtils.toInt(  map.get("ENABLE_FLAG")  ));
-			ruleList.add(r);	
+			rules.add(r);	
 		}
 		
 		//反向映射，用于判断moId是否在某个VIEW里
@@ -465,6 +464,8 @@ public class NotifyHandler extends AlarmEventHandler{
 			String key=map.get("VIEW_ID")+"."+map.get("MO_ID");
 			moViewMap.put(key,new Integer(1));
 		}		
+		// set last, so a query that fails leaves the rules to load again on the next alarm
+		ruleList = rules;
 		log.info("{} Notify Rules Loaded.",ruleList.size() );
 	}
 

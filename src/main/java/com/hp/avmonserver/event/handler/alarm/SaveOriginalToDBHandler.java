@@ -52,8 +52,7 @@ public class SaveOriginalToDBHandler extends AlarmEventHandler {
 		// One table per day of first occurrence, named with a yyyyMMdd suffix.
 		String tableName = "avmon_alarm_"+sdf.format(e.getFirstOccurTime());
 		
-		try {
-			HTable table = new HTable(configuration, tableName);
+		try (HTable table = new HTable(configuration, tableName)) {
 			// Row key "moId.yyyyMMddHHmmss.alarmId", so within a day's table one MO's rows sort by
 			// occurrence time.
 			String rowKey = String.format("%s.%s.%s", e.getMoId(),sdfAlarmTime.format(e.getFirstOccurTime()),e.getId()); 

@@ -67,20 +67,20 @@ public class SubscribeAlarmHandler extends AlarmEventHandler{
 		// cannot change {TITLE}.
 		String alarmStr = getSubscribeAlarmTemplate(templateFile); // 此时为模板文件的内容
 
-		// Each value is a replaceAll replacement, so a '$' or '\' in it is read as a group
-		// reference. CONTENT, ID and MOID skip dealNull and must not be null.
-		alarmStr = alarmStr.replaceAll("\\{TITLE\\}", StringUtil.dealNull(alarm.getTitle() ));
-		alarmStr = alarmStr.replaceAll("\\{CONTENT\\}", alarm.getContent());
-		alarmStr = alarmStr.replaceAll("\\{IP\\}", StringUtil.dealNull(ipAddr));
-		alarmStr = alarmStr.replaceAll("\\{HOSTNAME\\}", StringUtil.dealNull(hostName));
-		alarmStr = alarmStr.replaceAll("\\{ID\\}", alarm.getId());
-		alarmStr = alarmStr.replaceAll("\\{ALARMTIME\\}", sdf.format(alarm.getLastOccurTime()));
+		// Each value goes in as it is, '$' and '\' included. CONTENT, ID and MOID skip dealNull and
+		// must not be null.
+		alarmStr = alarmStr.replace("{TITLE}", StringUtil.dealNull(alarm.getTitle() ));
+		alarmStr = alarmStr.replace("{CONTENT}", alarm.getContent());
+		alarmStr = alarmStr.replace("{IP}", StringUtil.dealNull(ipAddr));
+		alarmStr = alarmStr.replace("{HOSTNAME}", StringUtil.dealNull(hostName));
+		alarmStr = alarmStr.replace("{ID}", alarm.getId());
+		alarmStr = alarmStr.replace("{ALARMTIME}", sdf.format(alarm.getLastOccurTime()));
 		
-		alarmStr = alarmStr.replaceAll("\\{INSTANCE\\}", StringUtil.dealNull(alarm.getInstance()));
-		alarmStr = alarmStr.replaceAll("\\{MOID\\}", alarm.getMoId());		
-		alarmStr = alarmStr.replaceAll("\\{KPICODE\\}", StringUtil.dealNull(alarm.getKpiCode()));		
-		alarmStr = alarmStr.replaceAll("\\{ALARMLEVEL\\}", String.valueOf(alarm.getGrade()));		
-		alarmStr = alarmStr.replaceAll("\\{STATUS\\}", String.valueOf(alarm.getStatus()));		
+		alarmStr = alarmStr.replace("{INSTANCE}", StringUtil.dealNull(alarm.getInstance()));
+		alarmStr = alarmStr.replace("{MOID}", alarm.getMoId());		
+		alarmStr = alarmStr.replace("{KPICODE}", StringUtil.dealNull(alarm.getKpiCode()));		
+		alarmStr = alarmStr.replace("{ALARMLEVEL}", String.valueOf(alarm.getGrade()));		
+		alarmStr = alarmStr.replace("{STATUS}", String.valueOf(alarm.getStatus()));		
 		
 		// The placeholder is the upper-cased attribute name, e.g. "osType" fills {OSTYPE}.
 		// Attributes with no placeholder leave the text unchanged.
@@ -90,7 +90,7 @@ public class SubscribeAlarmHandler extends AlarmEventHandler{
 			String attrName = (String)iter.next();
 			String attrValue = mo.getAttr(attrName);
 			if(attrValue ==null) attrValue = "";
-			alarmStr = alarmStr.replaceAll("\\{"+attrName.toUpperCase()+"\\}", attrValue);
+			alarmStr = alarmStr.replace("{"+attrName.toUpperCase()+"}", attrValue);
 		}
 		
 		return alarmStr;
@@ -122,12 +122,14 @@ public class SubscribeAlarmHandler extends AlarmEventHandler{
 				   // Every line gets "\n", so the template always ends with a newline.
 				   template = template+s+"\n";
 			   }
+			   br.close();
 			   alarmTemplateMap.put(templateFile, template);
 			   return template;
 		    } catch (Exception e) {
 		    	// The error text is cached, so later calls return it and do not read the file
 		    	// again.
-		    	alarmTemplateMap.put(templateFile, "file not found! filename=" + templateFile);
+		    	template = "file not found! filename=" + templateFile;
+		    	alarmTemplateMap.put(templateFile, template);
 		    	log.error(AvmonUtils.fullErrorMessage(e));
 		    }
 		}

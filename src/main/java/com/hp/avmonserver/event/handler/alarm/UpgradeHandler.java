@@ -6,6 +6,7 @@ import com.hp.avmonserver.entity.MO;
 import com.hp.avmonserver.event.handler.base.AlarmEventHandler;
 import com.hp.avmonserver.utils.PatternUtils;
 import com.hp.avmonserver.utils.SpringContainer;
+import com.hp.avmonserver.utils.StringUtil;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -168,38 +169,42 @@ public class UpgradeHandler extends AlarmEventHandler{
 			if(!rule.getGradePattern().matcher(String.valueOf(alarm.getGrade())).matches()) continue;
 			// This matches the current content, not the original content.
 			if(!rule.getContentPattern().matcher(alarm.getContent()).matches()) continue;
+			if(!rule.getKpiPattern().matcher(StringUtil.dealNull(alarm.getKpiCode())).matches()) continue;
 			
 			String key = mo.getMoId()+"."+rule.getId();
 			List<Date> alarmTimeList = upgradeAlarmCache.get(key);
 			if(alarmTimeList == null){
-				 alarmTimeList = new LinkedList<Date>();
-				 upgradeAlarmCache.put(key, alarmTimeList );
+				 upgradeAlarmCache.putIfAbsent(key, new LinkedList<Date>());
+				 alarmTimeList = upgradeAlarmCache.get(key);
 			}
 
-			// The window is measured back from the current time, not from the alarm's time. The
-			// entry just added is dropped if its time is already outside the window.
-			alarmTimeList.add(alarm.getLastOccurTime());
-			long now = new Date().getTime();
-			Iterator<Date> timeIter = alarmTimeList.iterator();
-			while(timeIter.hasNext()){
-				Date d = timeIter.next();
-				// Minutes convert to ms in int arithmetic, e.g. 5 gives 300000. Durations must
-				// stay below 35792 minutes to avoid overflow.
-				if(now - d.getTime() > rule.getAlarmCountDuration() * 60 * 1000){
-					timeIter.remove();
+			// one alarm at a time counts on a list that other threads share
+			synchronized (alarmTimeList) {
+				// The window is measured back from the current time, not from the alarm's time. The
+				// entry just added is dropped if its time is already outside the window.
+				alarmTimeList.add(alarm.getLastOccurTime());
+				long now = new Date().getTime();
+				Iterator<Date> timeIter = alarmTimeList.iterator();
+				while(timeIter.hasNext()){
+					Date d = timeIter.next();
+					// Minutes convert to ms in int arithmetic, e.g. 5 gives 300000. Durations must
+					// stay below 35792 minutes to avoid overflow.
+					if(now - d.getTime() > rule.getAlarmCountDuration() * 60 * 1000){
+						timeIter.remove();
+					}
 				}
-			}
 
-			// A count of 1 always upgrades, even if pruning emptied the list. A count of 0 or less
-			// upgrades every matching alarm.
-			if(alarmTimeList.size()>=rule.getAlarmCount() || rule.getAlarmCount()==1){
-				log.warn("Upgrade Alarm ({}) by UpgradeRule(id={}) ",alarm,rule.getId());
-				alarm.setGrade(Integer.valueOf(rule.getNewGride()));
-				// Clearing means the next upgrade needs a full count again. Example: count 3 over
-				// 10 minutes upgrades every third alarm within the window.
-				alarmTimeList.clear();
+				// A count of 1 always upgrades, even if pruning emptied the list. A count of 0 or less
+				// upgrades every matching alarm.
+				if(alarmTimeList.size()>=rule.getAlarmCount() || rule.getAlarmCount()==1){
+					log.warn("Upgrade Alarm ({}) by UpgradeRule(id={}) ",alarm,rule.getId());
+					alarm.setGrade(Integer.valueOf(rule.getNewGride()));
+					// Clearing means the next upgrade needs a full count again. Example: count 3 over
+					// 10 minutes upgrades every third alarm within the window.
+					alarmTimeList.clear();
 				
-				return true;
+					return true;
+				}
 			}
 
 		}

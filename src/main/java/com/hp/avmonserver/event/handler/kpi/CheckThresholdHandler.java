@@ -14,6 +14,7 @@ import com.hp.avmonserver.utils.DBUtils;
 import com.hp.avmonserver.utils.PatternUtils;
 import com.hp.avmonserver.utils.PropUtil;
 import com.hp.avmonserver.utils.SpringContainer;
+import com.hp.avmonserver.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -387,7 +388,7 @@ public class CheckThresholdHandler extends KpiEventHandler {
                 }
 
                 /**  累计计数器的键 */
-                String key = event.getMoId() + "." + event.getAmpInstId() + "." + event.getKpiCode() + "." + rule.getAlarmLevel() + "." + event.getInstance();
+                String key = event.getMoId() + "." + event.getAmpInstId() + "." + event.getKpiCode() + "." + rule.getAlarmLevel() + "." + event.getInstance() + "." + rule.getRuleId();
                 if (exceedThreshold) {
 
                     // The event records the highest level exceeded, even when the accumulate count
@@ -434,6 +435,7 @@ public class CheckThresholdHandler extends KpiEventHandler {
                 }
 
                 Alarm alarm = makeAlarm(event, violateRules[i]);
+                if (alarm == null) break;
                 this.getEventManager().newAlarmEvent(alarm);
                 /**填充指标事件里面的alarmId */
                 event.setAlarmId(alarm.getId());
@@ -476,30 +478,30 @@ public class CheckThresholdHandler extends KpiEventHandler {
             }
             //把mo属性等替换进内容中的占位符
             if (mo.getAttr("hostName") != null) {
-                content = content.replaceAll("\\{HOSTNAME\\}", mo.getAttr("hostName"));
+                content = content.replace("{HOSTNAME}", mo.getAttr("hostName"));
             }
             if (mo.getAttr("ip") != null) {
-                content = content.replaceAll("\\{IP\\}", mo.getAttr("ip"));
+                content = content.replace("{IP}", mo.getAttr("ip"));
             }
             if (kpiName != null) {
-                content = content.replaceAll("\\{KPI\\}", kpiName);
+                content = content.replace("{KPI}", kpiName);
             }
-            content = content.replaceAll("\\{PATH\\}", event.getInstance());
-            content = content.replaceAll("\\{INSTANCE\\}", event.getInstance());
+            content = content.replace("{PATH}", StringUtil.dealNull(event.getInstance()));
+            content = content.replace("{INSTANCE}", StringUtil.dealNull(event.getInstance()));
             if (event.getStrValue() != null) {
-                content = content.replaceAll("\\{VALUE\\}", event.getStrValue());
+                content = content.replace("{VALUE}", event.getStrValue());
             }
             if (rule.getThreshold() != null) {
-                content = content.replaceAll("\\{THRESHOLD\\}", rule.getThreshold());
+                content = content.replace("{THRESHOLD}", rule.getThreshold());
             }
             if (mo.getCaption() != null) {
-                content = content.replaceAll("\\{NODENAME\\}", mo.getCaption());
+                content = content.replace("{NODENAME}", mo.getCaption());
             }
             if (mo.getMoId() != null) {
-                content = content.replaceAll("\\{NODEKEY\\}", mo.getMoId());
+                content = content.replace("{NODEKEY}", mo.getMoId());
             }
             if (mo.getAttr("businessSystem") != null) {
-                content = content.replaceAll("\\{BIZSYSTEM\\}", mo.getAttr("businessSystem"));
+                content = content.replace("{BIZSYSTEM}", mo.getAttr("businessSystem"));
             } else {
                 content = content.replaceAll("\\{BIZSYSTEM\\}", "(NA)");
             }
@@ -509,7 +511,7 @@ public class CheckThresholdHandler extends KpiEventHandler {
                 String attrName = (String) key;
                 String attrValue = mo.getAttr(attrName);
                 if (attrValue == null) attrValue = "";
-                content = content.replaceAll("\\{" + attrName.toUpperCase() + "\\}", attrValue);
+                content = content.replace("{" + attrName.toUpperCase() + "}", attrValue);
             }
 
             alarm.setOriginalContent(content);
@@ -532,9 +534,8 @@ public class CheckThresholdHandler extends KpiEventHandler {
             e.printStackTrace();
 
         }
-        // This is reached only after an exception. The alarm keeps whatever fields were set before
-        // it.
-        return alarm;
+        // This is reached only after an exception, and a half-built alarm is not raised.
+        return null;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.hp.avmonserver.event.handler.base.KpiEventHandler;
 import com.hp.avmonserver.utils.Constrains;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -121,7 +122,7 @@ public class PrepareHandler extends KpiEventHandler {
 				strValue = String.format("%.2f%%", numValue);
 			}
 			// The value is rounded to four decimals, for example 12.345678 becomes 12.3457.
-			numValue = Float.valueOf(String.format("%.4f", numValue));
+			numValue = Float.valueOf(String.format(Locale.ROOT, "%.4f", numValue));
 			event.setNumValue(numValue);
 			//格式化浮点数值，保留小数位数;
 			if (kpiInfo.getPrecision() == 0) {

@@ -58,9 +58,10 @@ public class SaveKpiToCurrentTableHandler extends KpiEventHandler  {
 						KpiEvent event = eventMap.get(key);
 						if(event!=null) {
 							n++;
-							// The entry leaves the map before writing. If updateCurrentValue
-							// fails, the event is logged and not retried.
-							eventMap.remove(key);
+							// The entry leaves the map before writing, unless a newer event took
+							// its place. If updateCurrentValue fails, the event is logged and not
+							// retried.
+							eventMap.remove(key, event);
 							try {
 								updateCurrentValue(event);
 							}catch(Exception e) {
@@ -81,8 +82,8 @@ public class SaveKpiToCurrentTableHandler extends KpiEventHandler  {
 		private void updateCurrentValue(KpiEvent event) {
 			String key = new StringBuilder().append(event.getMoId()).append(".").append(event.getInstance()).append(".").append(event.getKpiCode()).toString();
 			if(!eventSet.contains(key)) {				
-				eventSet.add(key);
 				saveToValueList(event);
+				eventSet.add(key);
 			}						
 			String sql = "select value_key from TF_AVMON_KPI_VALUE_LIST where mo_id=? and kpi_code=? and instance=?";
 			List list = jdbcTemplate.queryForList(sql, new Object[]{event.getMoId(),event.getKpiCode(),event.getInstance()});

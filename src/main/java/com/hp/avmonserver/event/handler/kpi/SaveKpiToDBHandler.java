@@ -7,6 +7,7 @@ import com.hp.avmonserver.event.handler.base.KpiEventHandler;
 import com.hp.avmonserver.event.manager.AvmonRuntime;
 import com.hp.avmonserver.utils.DBUtils;
 import com.hp.avmonserver.utils.SpringContainer;
+import com.hp.avmonserver.utils.StringUtil;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.sql.Connection;
@@ -111,8 +112,7 @@ public class SaveKpiToDBHandler extends KpiEventHandler {
 					// The table name uses the current wall-clock date as yyyyMMdd, not the KPI
 					// time.
 					String tableName = new StringBuilder("avmon_kpi_value_").append(sdf.format(new Date())).toString();
-					try {
-						HTable table = new HTable(configuration, tableName);
+					try (HTable table = new HTable(configuration, tableName)) {
 						List<Put> inputList=new LinkedList<Put>();
 						for(KpiEvent event : tmpKpiEventList) {
 							AvmonRuntime.incKpiCount();
@@ -125,10 +125,10 @@ public class SaveKpiToDBHandler extends KpiEventHandler {
 							put.add("kpi".getBytes(),"kpi_code".getBytes(), event.getKpiCode().getBytes());
 							put.add("kpi".getBytes(),"instance".getBytes(), event.getInstance().getBytes());
 							put.add("kpi".getBytes(),"kpi_time".getBytes(), sdfKpiTime.format(event.getKpiTime()).getBytes());
-							put.add("kpi".getBytes(),"value".getBytes(), event.getValue().getBytes());
+							put.add("kpi".getBytes(),"value".getBytes(), StringUtil.dealNull(event.getValue()).getBytes());
 							// num_value is stored as its decimal string.
 							put.add("kpi".getBytes(),"num_value".getBytes(), String.valueOf(event.getNumValue()).getBytes());
-							put.add("kpi".getBytes(),"str_value".getBytes(), event.getStrValue().getBytes());
+							put.add("kpi".getBytes(),"str_value".getBytes(), StringUtil.dealNull(event.getStrValue()).getBytes());
 							inputList.add(put);
 						}
 						long start = System.currentTimeMillis();

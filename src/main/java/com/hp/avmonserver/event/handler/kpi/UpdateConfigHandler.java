@@ -30,10 +30,11 @@ public class UpdateConfigHandler extends KpiEventHandler {
 		if(kpiConfig==null) {
 			String sql = "select kpi_code,name from TD_AVMON_MO_TYPE_ATTRIBUTE where trim(kpi_code) is not null ";
 			List<Map<String,Object>> list = jdbcTemplate.queryForList(sql);
-			kpiConfig = new ConcurrentHashMap<String,String>();
+			Map<String,String> config = new ConcurrentHashMap<String,String>();
 			for(Map map : list) {
-				kpiConfig.put((String)map.get("KPI_CODE"), (String)map.get("NAME"));
+				config.put((String)map.get("KPI_CODE"), (String)map.get("NAME"));
 			}
+			kpiConfig = config;
 		}
 		String propName = kpiConfig.get(event.getKpiCode());
 		// For a KPI with no mapped attribute, ip and hostName are filled only when the cached MO

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.avmonserver.AgentClient;
 import com.hp.avmonserver.ServerFixture;
@@ -59,6 +60,9 @@ public class AlarmJobsTest {
 		jdbc.update("insert into td_avmon_mo_info(mo_id,type_id,caption) values(?,'HOST','al01')", MO);
 		jdbc.update("insert into td_avmon_mo_info_attribute values(?,'ip','10.2.0.5'),(?,'hostName','alhost')", MO, MO);
 		jdbc.update("insert into td_avmon_filter_rule(id,content) values(1,'.*drop me.*')");
+		jdbc.update("insert into td_avmon_filter_rule(id,kpi,content) values(2,'K-ONLY','.*keep me.*')");
+		jdbc.update("insert into td_avmon_upgrade_rule(id,kpi,content,alarm_count,alarm_count_duration,new_grade) values(2,'K-ONLY','.*bounce.*',1,10,'5')");
+		jdbc.update("insert into td_avmon_merge_rule(id,kpi,content,merge_time_window) values(2,'K-ONLY','.*fan speed.*',15)");
 		jdbc.update("insert into td_avmon_translate_rule(id,mo,content,translated_content) values(1,'*','Link (1) down','Port (1) failed')");
 		jdbc.update("insert into td_avmon_upgrade_rule(id,content,alarm_count,alarm_count_duration,new_grade) values(1,'.*flap.*',2,10,'5')");
 		jdbc.update("insert into td_avmon_merge_rule(id,content,merge_time_window) values(1,'*',15)");
@@ -115,6 +119,12 @@ public class AlarmJobsTest {
 		waitStored("port flap 2");
 		// count 2 within 10 minutes: the second one is raised to grade 5
 		assertEquals(5, rows("port flap 2").get(0).get("CURRENT_GRADE"));
+		// rules for one KPI leave the alarms of others alone
+		alarm(MO, "Minor", "please keep me");
+		waitStored("please keep me");
+		alarm(MO, "Minor", "link bounce");
+		waitStored("link bounce");
+		assertEquals(3, rows("link bounce").get(0).get("CURRENT_GRADE"));
 	}
 
 	@Test
@@ -130,28 +140,49 @@ public class AlarmJobsTest {
 		assertEquals(5, row.get("CURRENT_GRADE"));
 		assertTrue(((Date) row.get("LAST_OCCUR_TIME")).after(first));
 		assertEquals(2, jdbc.queryForList("select 1 from tf_avmon_alarm_original where merged_alarm_id=?", row.get("ALARM_ID")).size());
+		// a rule for one KPI does not merge the alarms of others
+		alarm(MO, "Major", "fan speed low");
+		waitStored("fan speed low");
+		alarm(MO, "Major", "fan speed high");
+		waitStored("fan speed high");
+		assertEquals(1, rows("fan speed low").get(0).get("OCCUR_TIMES"));
 	}
 
 	@Test
 	public void notifyRuleQueuesSmsAndMailWithinTheDailyLimit() throws Exception {
-		alarm(MO, "Major", "power lost");
+		// what the other tests' alarms queued today is not counted here
+		jdbc.update("delete from tf_avmon_notify");
+		alarm(MO, "Major", "power lost at C:\\ups");
 		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_notify where content like '%power lost%'").size() == 2));
 		Map<String, Object> sms = jdbc.queryForMap("select * from tf_avmon_notify where message_type=0 and content like '%power lost%'");
 		assertEquals("13800000000", sms.get("PHONE_NO"));
-		assertTrue(((String) sms.get("CONTENT")).startsWith("Device:alhost(10.2.0.5),power lost"));
-		assertTrue(((String) jdbc.queryForObject("select content from tf_avmon_notify where message_type=1 and content like '%power lost%'",
-				String.class)).contains("Grade: 4"));
-		// two sent today is past the limit of one: only the mail is queued
-		jdbc.update("insert into tf_avmon_notify(id,phone_no,message_type,sent_time) values('s1','13800000000',0,now()),('s2','13800000000',0,now())");
+		assertTrue(((String) sms.get("CONTENT")).startsWith("Device:alhost(10.2.0.5),power lost at C:\\ups"));
+		String mail = jdbc.queryForObject("select content from tf_avmon_notify where message_type=1 and content like '%power lost%'", String.class);
+		assertTrue(mail, mail.contains("Grade: 4") && mail.contains("power lost at C:\\ups"));
+		// two queued today, not sent yet, are past the limit of one: only the mail is queued
+		alarm(MO, "Major", "power cut");
+		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_notify where content like '%power cut%'").size() == 2));
 		alarm(MO, "Major", "power lost again");
 		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_notify where content like '%power lost again%'").size() == 1));
 		Thread.sleep(300);
 		assertEquals(1, jdbc.queryForList("select message_type from tf_avmon_notify where content like '%power lost again%'").size());
 		assertEquals(1, jdbc.queryForObject("select message_type from tf_avmon_notify where content like '%power lost again%'", Integer.class).intValue());
+		// a rule query that fails keeps the rules loaded before
+		jdbc.execute("alter table portal_users rename to portal_users_off");
+		try {
+			NotifyHandler.initRuleList();
+			fail("rules loaded without portal_users");
+		} catch (Exception expected) {
+		} finally {
+			jdbc.execute("alter table portal_users_off rename to portal_users");
+		}
+		alarm(MO, "Major", "ups on battery");
+		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_notify where message_type=1 and content like '%ups on battery%'").size() == 1));
 	}
 
 	@Test
 	public void subscriberGetsAlarmsAndHeartbeatsAndAcknowledgesAndCloses() throws Exception {
+		String disk = "disk slow on D:\\data";
 		Socket s = new Socket("127.0.0.1", 9989);
 		s.setSoTimeout(5000);
 		OutputStream out = s.getOutputStream();
@@ -159,9 +190,9 @@ public class AlarmJobsTest {
 		out.write("{\"template-file\":\"alarm-subscribe.template\",\"heartbeat-file\":\"alarm-heartbeat.template\"}\n".getBytes());
 		out.flush();
 		Thread.sleep(300);
-		alarm(MO, "Major", "disk slow");
+		alarm(MO, "Major", disk);
 		String line = in.readLine();
-		while (!line.contains("disk slow")) {
+		while (!line.contains(disk)) {
 			line = in.readLine();
 		}
 		assertTrue(line, line.contains("<ip>10.2.0.5</ip><hostName>alhost</hostName>") && line.contains("<level>4</level>"));
@@ -183,17 +214,17 @@ public class AlarmJobsTest {
 		assertEquals("file not found! filename=no-such.template", new BufferedReader(new InputStreamReader(s2.getInputStream())).readLine());
 		s2.close();
 
-		String id = (String) rows("disk slow").get(0).get("ALARM_ID");
+		String id = (String) rows(disk).get(0).get("ALARM_ID");
 		out.write(("{\"alarmid\":\"" + id + "\",\"status\":\"1\",\"handler\":\"op1\",\"comment\":\"seen\"}\n").getBytes());
 		out.flush();
-		assertTrue(waitFor(() -> (Integer) rows("disk slow").get(0).get("STATUS") == 1));
-		assertEquals("op1", rows("disk slow").get(0).get("AKNOWLEDGE_BY"));
+		assertTrue(waitFor(() -> (Integer) rows(disk).get(0).get("STATUS") == 1));
+		assertEquals("op1", rows(disk).get(0).get("AKNOWLEDGE_BY"));
 		assertEquals("seen", jdbc.queryForObject("select content from tf_avmon_alarm_comments where alarm_id=?", String.class, id));
 		out.write(("{\"alarmid\":\"" + id + "\",\"status\":\"9\",\"handler\":\"op1\",\"comment\":\"fixed\"}\n").getBytes());
 		out.write("{\"alarmid\":\"no-such-alarm\",\"status\":\"9\",\"handler\":\"op1\",\"comment\":\"x\"}\n".getBytes());
 		out.flush();
-		assertTrue(waitFor(() -> (Integer) rows("disk slow").get(0).get("STATUS") == 9));
-		assertEquals("op1", rows("disk slow").get(0).get("CLOSE_BY"));
+		assertTrue(waitFor(() -> (Integer) rows(disk).get(0).get("STATUS") == 9));
+		assertEquals("op1", rows(disk).get(0).get("CLOSE_BY"));
 		// the close came from this subscriber, so it is not pushed back
 		s.setSoTimeout(1000);
 		try {

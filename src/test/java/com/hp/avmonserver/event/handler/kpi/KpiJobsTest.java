@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -55,7 +56,8 @@ public class KpiJobsTest {
 				+ "('K-NUM','load','Load','',0,2,' ms'),('K-STR','state','State','',1,0,''),('K-PCT','mem','Memory','PERCENT',0,0,'%'),"
 				+ "('CI001','ci','CI','',1,0,''),('SELFMON','selfmon','Self','',1,0,'')");
 		jdbc.update("insert into td_avmon_kpi_threshold(id,mo,kpi,amp_instance,threshold,check_optr,accumulate_count,alarm_level,content) values"
-				+ "(1,'*','K-NUM','th.*','50',0,2,4,null),(2,'kpi01','K-STR','*','down',2,1,5,'{NODENAME} is {VALUE}')");
+				+ "(1,'*','K-NUM','th.*','50',0,2,4,null),(2,'kpi01','K-STR','*','down',2,1,5,'{NODENAME} is {VALUE}'),"
+				+ "(3,'*','K-NUM','th.*','1000',0,1,4,null)");
 		jdbc.update("insert into selfmon_track(track_id) values('TRACK-1'),('TRACK-2')");
 		jdbc.update("insert into td_avmon_agent(agent_id,ip,host_name,agent_status) values('KPI-AGENT','10.3.0.9','agenthost',1)");
 		AgentCache.reloadCache();
@@ -98,27 +100,38 @@ public class KpiJobsTest {
 		assertTrue(PrepareHandler.dumpIgnoredList(0).contains("10.3.9.9"));
 		assertTrue(PrepareHandler.dumpIgnoredList(2).contains("K-NOPE"));
 		assertNull(current(MO, "K-NOPE", "x"));
+		// a locale that writes a decimal comma changes nothing
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			kpi(MO, "K-NUM", "12.345678", "n2");
+			assertEquals(12.3457, ((Number) waitCurrent("K-NUM", "n2", "12.345678").get("NUM_VALUE")).doubleValue(), 0.0001);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
 	public void thresholdRaisesAnAlarmAfterTheAccumulateCount() throws Exception {
-		kpi(MO, "K-NUM", "60", "th1");
-		waitCurrent("K-NUM", "th1", "60");
-		kpi(MO, "K-NUM", "10", "th1");
-		waitCurrent("K-NUM", "th1", "10");
-		kpi(MO, "K-NUM", "70", "th1");
-		waitCurrent("K-NUM", "th1", "70");
+		// an instance such as a path goes into the content as it is; rule 3, at the same level, is not exceeded
+		String instance = "th\\data";
+		kpi(MO, "K-NUM", "60", instance);
+		waitCurrent("K-NUM", instance, "60");
+		kpi(MO, "K-NUM", "10", instance);
+		waitCurrent("K-NUM", instance, "10");
+		kpi(MO, "K-NUM", "70", instance);
+		waitCurrent("K-NUM", instance, "70");
 		// the normal value reset the count, so one hit is not enough yet
 		assertEquals(0, jdbc.queryForList("select 1 from tf_avmon_alarm_data where mo_id=? and kpi_code='K-NUM'", MO).size());
-		kpi(MO, "K-NUM", "80", "th1");
-		Map<String, Object> c = waitCurrent("K-NUM", "th1", "80");
+		kpi(MO, "K-NUM", "80", instance);
+		Map<String, Object> c = waitCurrent("K-NUM", instance, "80");
 		assertEquals(4, c.get("THRESHOLD_LEVEL"));
 		assertEquals("Exceeds threshold 50", c.get("DESCRIPTION"));
 		assertTrue(waitFor(() -> jdbc.queryForList("select 1 from tf_avmon_alarm_data where mo_id=? and kpi_code='K-NUM'", MO).size() == 1));
 		Map<String, Object> alarm = jdbc.queryForMap("select * from tf_avmon_alarm_data where mo_id=? and kpi_code='K-NUM'", MO);
 		assertEquals(4, alarm.get("CURRENT_GRADE"));
 		assertEquals("Load", alarm.get("TITLE"));
-		assertEquals("kpi01(10.3.0.5) load [th1] = 80.00 ms, threshold 50", alarm.get("CONTENT"));
+		assertEquals("kpi01(10.3.0.5) load [th\\data] = 80.00 ms, threshold 50", alarm.get("CONTENT"));
 		// the rule's own content, and the storm limit of one alarm an hour
 		int storm = CheckThresholdHandler.alarmStormThresholdPerHour;
 		CheckThresholdHandler.alarmStormThresholdPerHour = 1;
