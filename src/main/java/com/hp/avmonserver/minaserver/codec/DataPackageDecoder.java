@@ -24,7 +24,7 @@ public class DataPackageDecoder extends CumulativeProtocolDecoder {
 
 	private static final String CONTEXT = "Context";
 
-	private static final Charset charset = Charset.forName(PropUtil.getString(
+	static final Charset charset = Charset.forName(PropUtil.getString(
 			"config", "received.data.encoding"));
 
 	/**

@@ -1,10 +1,7 @@
 package com.hp.avmonserver.minaserver.codec;
 
-import com.hp.avmonserver.utils.PropUtil;
-
 import java.io.Serializable;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 
 public class DataPackageReceiveInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -108,7 +105,7 @@ public class DataPackageReceiveInfo implements Serializable {
 			i++;
 		}
 		buff.put(agentid);
-		buff.put(getPackageBody().getBytes(Charset.forName(PropUtil.getString("config", "received.data.encoding"))));
+		buff.put(getPackageBody().getBytes(DataPackageDecoder.charset));
 		return buff.array();
 	}
 }
