@@ -18,14 +18,14 @@ public class EventLineDecoder extends CumulativeProtocolDecoder {
 	private static final int MAX_LINE_LENGTH = 5000;
 	int str_len = 0;
 	// a CR ending one chunk still pairs with the LF starting the next
-	boolean mark1 = false;
+	boolean crSeen = false;
 	IoBuffer buf = IoBuffer.allocate(0).setAutoExpand(true).position(0);
 
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 
 		String message = "";
-		boolean mark2 = false;
+		boolean lineEnded = false;
 		CharsetDecoder charsetDecoder = charset.newDecoder();
 
 		while (in.hasRemaining()) {
@@ -35,10 +35,10 @@ public class EventLineDecoder extends CumulativeProtocolDecoder {
 			log.info("len-----" + str_len);
 			if (b == '\r') {
 				log.info("换行01");
-				mark1 = true;
-			} else if (b == '\n' && mark1) {
+				crSeen = true;
+			} else if (b == '\n' && crSeen) {
 				log.info("换行02");
-				mark2 = true;
+				lineEnded = true;
 				break;
 			} else {
 				// 自定义截取当前行，存入缓存buf
@@ -51,8 +51,8 @@ public class EventLineDecoder extends CumulativeProtocolDecoder {
 				str_len++;
 			}
 		}
-		if (mark2) {
-			mark1 = false;
+		if (lineEnded) {
+			crSeen = false;
 			buf.flip();
 			message = buf.getString(str_len, charsetDecoder);
 			log.info("-----------len-" + str_len + "-----str-" + message + "----");

@@ -40,10 +40,10 @@ public class IoStreamThread extends Thread {
 
     public synchronized void run() {
         byte[] bufferByte = new byte[BUFFER_SIZE];
-        int tempData = 0;
+        int readLength = 0;
         try {
-            while ((tempData = bis.read(bufferByte)) != -1) {
-                bos.write(bufferByte, 0, tempData);
+            while ((readLength = bis.read(bufferByte)) != -1) {
+                bos.write(bufferByte, 0, readLength);
             }
             try {
                 bos.flush();

@@ -100,8 +100,8 @@ public class DataPackageReceiveInfo implements Serializable {
 		// and throws.
 		byte[] agentid = new byte[32];
 		int i=0;
-		for (byte id : getAgentId().getBytes()) {
-			agentid[i] = id;
+		for (byte b : getAgentId().getBytes()) {
+			agentid[i] = b;
 			i++;
 		}
 		buff.put(agentid);

@@ -116,8 +116,8 @@ public class DataPackageSendInfo implements Serializable {
 			// Zero-padded to the fixed 32-byte field. An id longer than 32 bytes throws.
 			byte[] agentid = new byte[32];
 			int i = 0;
-			for (byte id : getAgentId().getBytes()) {
-				agentid[i] = id;
+			for (byte b : getAgentId().getBytes()) {
+				agentid[i] = b;
 				i++;
 			}
 			buff.put(agentid);
