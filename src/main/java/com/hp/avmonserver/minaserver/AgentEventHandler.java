@@ -257,9 +257,9 @@ public class AgentEventHandler extends IoHandlerAdapter {
 		if(parserChain!=null){
 			AbstractParserFactory parserFactory = null ;
 			if(parserChain!=null&&parserChain.size()>0){
-				Iterator iterator = parserChain.iterator() ;
+				Iterator<AbstractParserFactory> iterator = parserChain.iterator() ;
 				while(iterator.hasNext()){
-					AbstractParserFactory parser = (AbstractParserFactory)iterator.next();
+					AbstractParserFactory parser = iterator.next();
 					String parserType = parser.getPackageType() ;
 					String parserVersion = parser.getPackageVersion() ;
 					if(parserType.equals(type)&&parserVersion.equals(version)){
@@ -349,9 +349,9 @@ public class AgentEventHandler extends IoHandlerAdapter {
 		//从已解析的结果集中获取Agent发送消息时对应的网关地址
 		if(agentObjectList!=null){
 			String sendToAgentId = sendInfo.getAgentId() ;
-			Iterator iterator = agentObjectList.iterator() ;
+			Iterator<AgentObject> iterator = agentObjectList.iterator() ;
 			while(iterator.hasNext()){
-				AgentObject agentObj = (AgentObject)iterator.next() ;
+				AgentObject agentObj = iterator.next() ;
 				if(sendToAgentId.equals(agentObj.getAgentId())){
 					gatewayIp =  agentObj.getGatewayIp() ; //返回agent对应的网关IP；
 					return gatewayIp ;

@@ -41,7 +41,7 @@ public class AlarmSubscribeEventHandler extends IoHandlerAdapter {
 	@Override
 	public void messageReceived(IoSession session, Object message) throws Exception {
 		try {
-			String str = new String((String) message);
+			String str = (String) message;
 			logger.debug("UIP-MSG:{}", str);
 			if (str.endsWith("quit")) {
 				session.close(true);
@@ -49,7 +49,7 @@ public class AlarmSubscribeEventHandler extends IoHandlerAdapter {
 			}
 			if (!StringUtils.isEmpty(str)) {
 				Gson gson = new Gson();
-				Map<String, String> receivedMap = (Map<String, String>) gson.fromJson(str, new TypeToken<Map<String, String>>() {
+				Map<String, String> receivedMap = gson.fromJson(str, new TypeToken<Map<String, String>>() {
 				}.getType());
 
 				String alarmTemplateFile = receivedMap.get("template-file");

@@ -36,7 +36,7 @@ public class ConsoleEventHandler extends IoHandlerAdapter {
 	public void messageReceived(IoSession session, Object message) throws Exception {
 		String command = null;
 		try {
-			command = new String((String) message);
+			command = (String) message;
 			logger.debug("Console:{}", command);
 			if (command.startsWith("quit")) {
 				session.write("Good-Bye!");

@@ -42,7 +42,7 @@ public class UpdateCacheThread extends Thread{
 		// The list holds only servers whose roles lack "main", so this server is not called twice
 		// when it is the main one.
 		for (int i = 0; i < list.size(); i++) {
-			AvmonServerConfig inst = (AvmonServerConfig) list.get(i);
+			AvmonServerConfig inst = list.get(i);
 			AvmonServer server = new AvmonServer();
 			server.init(inst.getServerRmi());
 			server.serverUpdateCache(cacheType);			

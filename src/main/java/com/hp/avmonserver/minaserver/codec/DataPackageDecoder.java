@@ -83,14 +83,12 @@ public class DataPackageDecoder extends CumulativeProtocolDecoder {
 			// A negative or oversized length means the stream cannot be framed any further. The
 			// exception is turned into a session close by doDecode.
 			if (length < 0) {
-				String ss = in.getHexDump();
 				throw new Exception("DataPackage Invalid Length,length="
-						+ length + " buff=" + ss);
+						+ length + " buff=" + in.getHexDump());
 			}
 			if (length > 1024 * 100) {
-				String ss = in.getHexDump();
 				throw new Exception("DataPackage Exceed Max Length,length="
-						+ length + " buff=" + ss);
+						+ length + " buff=" + in.getHexDump());
 			}
 			if (in.remaining() >= 45 + length) {
 				return true;

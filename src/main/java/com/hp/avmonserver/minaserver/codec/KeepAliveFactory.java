@@ -23,7 +23,7 @@ public class KeepAliveFactory implements KeepAliveMessageFactory {
 		if (message instanceof DataPackageReceiveInfo) {
 			return checkRequest((DataPackageReceiveInfo) message);
 		} else if (message instanceof IoBuffer) {
-			IoBuffer buff = ((IoBuffer) message);
+			IoBuffer buff = (IoBuffer) message;
 			// Peeks at the first byte. rewind then sets the position back to 0, not to where it
 			// was before the read.
 			byte b = buff.get();
@@ -44,7 +44,7 @@ public class KeepAliveFactory implements KeepAliveMessageFactory {
 		if (message instanceof DataPackageSendInfo) {
 			return checkResponse((DataPackageSendInfo) message);
 		} else if (message instanceof IoBuffer) {
-			IoBuffer buff = ((IoBuffer) message);
+			IoBuffer buff = (IoBuffer) message;
 			byte b = buff.get();
 			boolean check = (b == 72);
 			buff.rewind();
@@ -68,8 +68,7 @@ public class KeepAliveFactory implements KeepAliveMessageFactory {
 
 	static boolean checkRequest(DataPackageReceiveInfo message){
 		boolean check = false;
-		DataPackageReceiveInfo pd = message;
-		if("H".equals(pd.getPackageHeader())){
+		if("H".equals(message.getPackageHeader())){
 			check = true;		
 		}
 		return check;
@@ -77,8 +76,7 @@ public class KeepAliveFactory implements KeepAliveMessageFactory {
 	
 	static boolean checkResponse(DataPackageSendInfo message){
 		boolean check = false;
-		DataPackageSendInfo pd =  message;
-		if("H".equals(pd.getPackageHeader())){
+		if("H".equals(message.getPackageHeader())){
 			check = true;		
 		}
 		return check;
