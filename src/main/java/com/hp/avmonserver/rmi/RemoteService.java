@@ -573,7 +573,7 @@ public class RemoteService extends UnicastRemoteObject implements IRemoteService
             }
         }
         
-        String returnMessage = "00:success";
+        String returnMessage = SUCCESS;
         for (String policyId: list) {
             ResultMessage message = ResultCache.fetchResultMessage(policyId);
             if (message != null && !message.getReturnType().equals(ResultMessage.RETURN_TYPE_SUCCESS)) {
@@ -599,11 +599,9 @@ public class RemoteService extends UnicastRemoteObject implements IRemoteService
     @Override
     public String testFileSend() throws RemoteException {
         List<SchedulePolicy> list = new ArrayList<SchedulePolicy>();
-        SchedulePolicy ss = new SchedulePolicy("AGENT01","wgmtest","1","1","1","10,30,50 * * * * *");
-        list.add(ss);
+        list.add(new SchedulePolicy("AGENT01","wgmtest","1","1","1","10,30,50 * * * * *"));
         
-        String result = DeployAmp.deployAmpSchedule(list);
-        return result;
+        return DeployAmp.deployAmpSchedule(list);
     }
 
 	@Override
@@ -649,9 +647,8 @@ public class RemoteService extends UnicastRemoteObject implements IRemoteService
 
 	@Override
 	public List<Alarm> getHighAlertByCi(List<String> ciNameList,String ciKpiCode) throws RemoteException {
-		List<Alarm> list = new LinkedList<Alarm>();
 		Map<String,String> moList = MoCache.getMoByKpiValue(ciNameList, ciKpiCode);
-		list = AlarmStore.getActiveAlarmList(moList.keySet(),1);
+		List<Alarm> list = AlarmStore.getActiveAlarmList(moList.keySet(),1);
 		List<Alarm> result = new LinkedList<Alarm>();
 		for(Alarm alarm:list){
 			Alarm a = AlarmStore.copy(alarm);
