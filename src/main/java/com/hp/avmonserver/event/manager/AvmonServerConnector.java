@@ -5,6 +5,7 @@ import com.hp.avmonserver.common.Global;
 import com.hp.avmonserver.entity.Alarm;
 import com.hp.avmonserver.minaserver.codec.DataPackageCodecFactory;
 import com.hp.avmonserver.minaserver.codec.DataPackageSendInfo;
+import com.hp.avmonserver.utils.Constrains;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -216,14 +217,12 @@ public class AvmonServerConnector extends IoHandlerAdapter {
 	 */
 	public boolean sendAlarmToServer(String nodeKey, String title, String content, int alarmLevel, String source) throws UnsupportedEncodingException {		
 		DataPackageSendInfo dataPackage = new DataPackageSendInfo();
-		dataPackage.setPackageHeader("A");
+		dataPackage.setPackageHeader(Constrains.PACKAGE_HEADER);
 		dataPackage.setPackageType((short) 2);
 		dataPackage.setPackageNo((short) 0);
 		Random r = new Random();
 		dataPackage.setPackageId(r.nextInt());
 		dataPackage.setAgentId("##" + Global.getAvmonServerId());
-
-		String body = "";
 
 		String type = "2";
 		String version = "1.0";
@@ -263,8 +262,7 @@ public class AvmonServerConnector extends IoHandlerAdapter {
 		sb.append(content).append("|");
 		sb.append(Global.getAvmonServerId()).append("|");
 		sb.append("NA");
-		String byteString = sb.toString();
-		byte[] b = byteString.getBytes("GBK");
+		byte[] b = sb.toString().getBytes("GBK");
 		dataPackage.setPackageBody(b);
 		// The length is the GBK byte count, which can differ from the character count.
 		dataPackage.setPackageLength(b.length);

@@ -54,22 +54,21 @@ public class ParserObjectThread implements Runnable {
 		// it.
 		AvmonRuntime.incTask();	
 		if (parserObject != null) {
-			// event kinds: 0 = KPI, 1 = alarm, 2 = heartbeat/handshake
 			if (parserObject instanceof KPIObject) {
-				AvmonRuntime.startProcessEvent(0);
+				AvmonRuntime.startProcessEvent(AvmonRuntime.KPI_EVENT);
 				KpiEvent kpiData = ((KPIObject) parserObject).convertToKpiEvent();
 				eventManager.newKpiEvent(kpiData);
-				AvmonRuntime.endProcessEvent(0);
+				AvmonRuntime.endProcessEvent(AvmonRuntime.KPI_EVENT);
 			} else if (parserObject instanceof AlarmObject) {
-				AvmonRuntime.startProcessEvent(1);
+				AvmonRuntime.startProcessEvent(AvmonRuntime.ALARM_EVENT);
 				Alarm alarm = ((AlarmObject) parserObject).convertToAlarm();
 				eventManager.newAlarmEvent(alarm);
-				AvmonRuntime.endProcessEvent(1);
+				AvmonRuntime.endProcessEvent(AvmonRuntime.ALARM_EVENT);
 			}else if(parserObject instanceof HeartObject||
 					parserObject instanceof HandstakeObject){
-				AvmonRuntime.startProcessEvent(2);
+				AvmonRuntime.startProcessEvent(AvmonRuntime.OTHER_EVENT);
 				eventManager.afterParser(parserObject);
-				AvmonRuntime.endProcessEvent(2);
+				AvmonRuntime.endProcessEvent(AvmonRuntime.OTHER_EVENT);
 			}else{
 				logger.warn("Unknown parserObject " + parserObject);
 				// Only the null and unknown branches call decQuene here.
