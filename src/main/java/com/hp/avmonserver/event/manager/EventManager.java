@@ -167,11 +167,9 @@ public class EventManager {
 
 	public void newKpiEvent(KpiEvent event) {
 		if (DataManager.canProcess(event.getMoId())) {
-			KpiEvent kpi = event;
-
 			for (KpiEventHandler h : kpiHandlerChain) {
 				try {
-					if (!h.onNewKpiEvent(kpi))
+					if (!h.onNewKpiEvent(event))
 						break;
 				} catch (Exception e) {
 					logger.error(AvmonUtils.fullErrorMessage(e));

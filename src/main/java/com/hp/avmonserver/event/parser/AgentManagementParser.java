@@ -17,7 +17,7 @@ public class AgentManagementParser extends AbstractParserFactory {
 	/**
 	 * Read once when the class loads, so a changed config value only takes effect after a restart.
 	 */
-	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.gatewayagent.packageBodyItemCount");;
+	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.gatewayagent.packageBodyItemCount");
 	private static final Logger logger = LoggerFactory.getLogger(AgentManagementParser.class);
 	
 	@Override

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class AlarmParser extends AbstractParserFactory {
 	private static final Logger logger = LoggerFactory.getLogger(AlarmParser.class);
-	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.alarm.packageBodyItemCount");;
+	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.alarm.packageBodyItemCount");
 	
 	@Override
 	public ParserObject parser() {

@@ -10,8 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AmpInstallParser extends AbstractParserFactory{
-	private static final Logger logger = LoggerFactory.getLogger(AlarmParser.class);
-	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.ampinstall.packageBodyItemCount");;
+	private static final Logger logger = LoggerFactory.getLogger(AmpInstallParser.class);
+	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.ampinstall.packageBodyItemCount");
     
 	@Override
 	public ParserObject parser() {

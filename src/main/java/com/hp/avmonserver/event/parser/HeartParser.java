@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 public class HeartParser extends AbstractParserFactory {
 	
-	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.heart.packageBodyItemCount");;
+	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.heart.packageBodyItemCount");
 	private static final Logger logger = LoggerFactory.getLogger(HeartParser.class);
 	
 	@Override
@@ -30,13 +30,13 @@ public class HeartParser extends AbstractParserFactory {
 				heartObject.setType(bodyItemArray[0]);
 				heartObject.setVersion(bodyItemArray[1]);
 				heartObject.setId(bodyItemArray[2]);
-				// Values under 15 characters are skipped and leave aringTime unset. From longer
+				// Values under 15 characters are skipped and leave arisingTime unset. From longer
 				// ones only the first 14 (yyyyMMddHHmmss) are parsed.
 				if (bodyItemArray[3]!=null&&bodyItemArray[3].length()>=15){
 					String date =  bodyItemArray[3].substring(0, 8)+" "+bodyItemArray[3].substring(8, 10)+":"+bodyItemArray[3].substring(10, 12)+":"+bodyItemArray[3].substring(12, 14);
 					try {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-						heartObject.setAringTime(sdf.parse(date));
+						heartObject.setArisingTime(sdf.parse(date));
 					} catch (ParseException e) {
 						logger.error(AvmonUtils.fullErrorMessage(e));
 					}

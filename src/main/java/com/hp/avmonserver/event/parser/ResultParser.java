@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ResultParser extends AbstractParserFactory {
 	private static final Logger logger = LoggerFactory.getLogger(ResultParser.class);
-	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.result.packageBodyItemCount");;
+	private static int packageBodyItemCount = PropUtil.getInt("config","avmon.protocol.package.result.packageBodyItemCount");
 	
 	@Override
 	public ParserObject parser() {

@@ -80,16 +80,16 @@ public class ThreadPoolManager {
 	}
 
 	private ThreadPoolManager() {
-	};
+	}
 
 	public void parserObjectHandler(ParserObject parserObject, EventManager eventManager) {
 		// Counted before execute(), so events that are later rejected still appear in the queued
 		// count.
 		AvmonRuntime.queneEvent();
 		setEventManager(eventManager);
-		ParserObjectThread parserObjectThead = new ParserObjectThread(parserObject);
-		parserObjectThead.setEventManager(eventManager);
-		threadPool.execute(parserObjectThead);
+		ParserObjectThread parserObjectThread = new ParserObjectThread(parserObject);
+		parserObjectThread.setEventManager(eventManager);
+		threadPool.execute(parserObjectThread);
 	}
 	
 	public static String dump() {

@@ -10,7 +10,7 @@ public class HeartObject extends ParserObject {
 	private String type;
 	private String version;
 	private String id;
-	private Date aringTime;
+	private Date arisingTime;
 	private String status;
 	private String os;
 	private String osVersion;
@@ -31,8 +31,8 @@ public class HeartObject extends ParserObject {
 		this.id = id;
 	}
 
-	public void setAringTime(Date aringTime) {
-		this.aringTime = aringTime;
+	public void setArisingTime(Date arisingTime) {
+		this.arisingTime = arisingTime;
 	}
 
 	public void setStatus(String status) {
