@@ -63,7 +63,7 @@ public class UpgradeHandler extends AlarmEventHandler{
 		 * initRuleList always overwrites this default from NEW_GRADE. The value must parse as an
 		 * integer (see the setGrade call below).
 		 */
-		String newGride="3";
+		String newGrade="3";
 		String mo;
 		String grade;
 		String kpi;
@@ -73,11 +73,11 @@ public class UpgradeHandler extends AlarmEventHandler{
 		Pattern kpiPattern;
 		Pattern contentPattern;
 		
-		public String getNewGride() {
-			return newGride;
+		public String getNewGrade() {
+			return newGrade;
 		}
-		public void setNewGride(String newGride) {
-			this.newGride = newGride;
+		public void setNewGrade(String newGrade) {
+			this.newGrade = newGrade;
 		}
 		public String getMo() {
 			return mo;
@@ -198,7 +198,7 @@ public class UpgradeHandler extends AlarmEventHandler{
 				// upgrades every matching alarm.
 				if(alarmTimeList.size()>=rule.getAlarmCount() || rule.getAlarmCount()==1){
 					log.warn("Upgrade Alarm ({}) by UpgradeRule(id={}) ",alarm,rule.getId());
-					alarm.setGrade(Integer.valueOf(rule.getNewGride()));
+					alarm.setGrade(Integer.valueOf(rule.getNewGrade()));
 					// Clearing means the next upgrade needs a full count again. Example: count 3 over
 					// 10 minutes upgrades every third alarm within the window.
 					alarmTimeList.clear();
@@ -235,7 +235,7 @@ public class UpgradeHandler extends AlarmEventHandler{
 			rule.setGrade( (String) map.get("GRADE"));
 			rule.setAlarmCount( ((BigDecimal) map.get("ALARM_COUNT")).intValue());
 			rule.setAlarmCountDuration( ((BigDecimal) map.get("ALARM_COUNT_DURATION")).intValue());
-			rule.setNewGride( (String) map.get("NEW_GRADE"));
+			rule.setNewGrade( (String) map.get("NEW_GRADE"));
 			
 			ruleList.add(rule);
 		}

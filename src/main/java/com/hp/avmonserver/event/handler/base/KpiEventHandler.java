@@ -25,8 +25,8 @@ public class KpiEventHandler {
 		
 	}
 
-	public boolean onNewKpiEvent(KpiEvent alarm)  throws Exception{		
-		log.info("Handler "+this.getClass().getName()+" deal with " + alarm +" using default method onNewKpiEvent.");
+	public boolean onNewKpiEvent(KpiEvent event)  throws Exception{		
+		log.info("Handler "+this.getClass().getName()+" deal with " + event +" using default method onNewKpiEvent.");
 		return true;
 		
 	}
