@@ -54,7 +54,6 @@ public class NotifyHandler extends AlarmEventHandler{
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String s;
 			alarmEmailContentTemplate="";
-			s="";
 			while((s=br.readLine())!=null)
 			{
 				alarmEmailContentTemplate+=s+"\n";
@@ -268,7 +267,6 @@ public class NotifyHandler extends AlarmEventHandler{
 	@Override
 	public boolean onUpdateAlarmEvent(Alarm e)
 	{
-		boolean taskIdIsOne = "1".equals(e.getTaskId());
 		return true;		
 	}
 

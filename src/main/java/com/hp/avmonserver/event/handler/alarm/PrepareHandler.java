@@ -36,7 +36,7 @@ public class PrepareHandler extends AlarmEventHandler {
 		{
 			// A blank title becomes the first 20 characters of the content, or less if the content
 			// is shorter.
-			e.setTitle(new String (e.getContent().substring(0,Math.min(e.getContent().length(), 20))));
+			e.setTitle(e.getContent().substring(0,Math.min(e.getContent().length(), 20)));
 		}
 //		1.1 遍历所有MO属性下的 原始网管IP和hostName
 		MO mo = MoCache.getMoById(e.getMoId());

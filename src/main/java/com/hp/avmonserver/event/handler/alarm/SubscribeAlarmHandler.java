@@ -84,10 +84,9 @@ public class SubscribeAlarmHandler extends AlarmEventHandler{
 		
 		// The placeholder is the upper-cased attribute name, e.g. "osType" fills {OSTYPE}.
 		// Attributes with no placeholder leave the text unchanged.
-		@SuppressWarnings("unchecked")
-		Iterator iter = mo.getAttr().keySet().iterator();
+		Iterator<String> iter = mo.getAttr().keySet().iterator();
 		while(iter.hasNext()){
-			String attrName = (String)iter.next();
+			String attrName = iter.next();
 			String attrValue = mo.getAttr(attrName);
 			if(attrValue ==null) attrValue = "";
 			alarmStr = alarmStr.replace("{"+attrName.toUpperCase()+"}", attrValue);

@@ -507,8 +507,7 @@ public class CheckThresholdHandler extends KpiEventHandler {
             }
             // Any other MO attribute can be used as {NAME} with the name in upper case. The fixed
             // placeholders above are replaced first, and a null attribute becomes an empty string.
-            for (Object key : mo.getAttr().keySet()) {
-                String attrName = (String) key;
+            for (String attrName : mo.getAttr().keySet()) {
                 String attrValue = mo.getAttr(attrName);
                 if (attrValue == null) attrValue = "";
                 content = content.replace("{" + attrName.toUpperCase() + "}", attrValue);

@@ -161,7 +161,6 @@ public class PrepareHandler extends KpiEventHandler {
         if (type == 0) {
             s += String.format("Mismatch MO List\n\r");
             s += String.format("====================\n\r");
-            ignoredMoList.keySet();
             for (String key : ignoredMoList.keySet()) {
                 s += String.format("\t%s\t%s\n\r", key, ignoredMoList.get(key));
             }
@@ -170,7 +169,6 @@ public class PrepareHandler extends KpiEventHandler {
         if (type == 1) {
             s += String.format("Mismatch Amp List\n\r");
             s += String.format("====================\n\r");
-            ignoredAmpList.keySet();
             for (String key : ignoredAmpList.keySet()) {
                 s += String.format("\t%s\t%s\n\r", key, ignoredAmpList.get(key));
             }
@@ -179,7 +177,6 @@ public class PrepareHandler extends KpiEventHandler {
         if (type == 2) {
             s += String.format("Mismatch Kpi List\n\r");
             s += String.format("====================\n\r");
-            ignoredKpiList.keySet();
             for (String key : ignoredKpiList.keySet()) {
                 s += String.format("\t%s\t%s\n\r", key, ignoredKpiList.get(key));
             }
