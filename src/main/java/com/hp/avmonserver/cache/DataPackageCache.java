@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * 用于数据包的缓存，处理分包结构的数据
  */
 public class DataPackageCache {
-	private static Logger logger = LoggerFactory.getLogger(AgentCache.class);
+	private static Logger logger = LoggerFactory.getLogger(DataPackageCache.class);
 	private static Map<String, List<DataPackageReceiveInfo>> packageCache = new HashMap<String, List<DataPackageReceiveInfo>>();
 
 	

@@ -208,10 +208,10 @@ public class UpdateCache {
     }
     
     private void updateCheckThresholdHandler(){
-    	String md5Treshold =  this.getMD5_TD_AVMON_KPI_THRESHOLD();
-     	if(false ==  MD5Util.checkData(md5Treshold, cacheMap.get(MD5_TD_AVMON_KPI_THRESHOLD))){  	  		
+    	String md5Threshold =  this.getMD5_TD_AVMON_KPI_THRESHOLD();
+     	if(false ==  MD5Util.checkData(md5Threshold, cacheMap.get(MD5_TD_AVMON_KPI_THRESHOLD))){  	  		
      		CheckThresholdHandler.initRuleList();
-     		cacheMap.put(MD5_TD_AVMON_KPI_THRESHOLD,md5Treshold);
+     		cacheMap.put(MD5_TD_AVMON_KPI_THRESHOLD,md5Threshold);
   	  		logger.debug("UpdateCheckThresholdHandlerCache executed");
       	}     	
     }
