@@ -43,8 +43,7 @@ public class Start {
   public static void main(String[] args) throws SQLException {
     // Logging is configured from the conf directory before the first log call, so the startup
     // banner uses those settings.
-    String confPath = (new StringBuilder()).append(Global.getConfPath("conf")).append("log4j.properties")
-        .toString();
+    String confPath = Global.getConfPath("conf") + "log4j.properties";
     PropertyConfigurator.configure(confPath);
 
     log.warn("Avmon Server({}) Start ...", version);
@@ -120,7 +119,7 @@ private static void testRmiFunc() {
     String kpiCode = "1002001001";
     try {
       List list = remoteService.getHighAlertByCi(ciNames, kpiCode);
-      log.debug((new StringBuilder()).append("rmi result {}").append(list).toString());
+      log.debug("rmi result {}" + list);
     } catch (RemoteException e) {
       e.printStackTrace();
     }

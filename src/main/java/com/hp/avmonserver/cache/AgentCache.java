@@ -129,8 +129,8 @@ public class AgentCache {
 			if (agentCache != null) {
 				for (Agent agent : agentCache.values()) {
 					if (agent.getLastHeartbeatTime() != null) {
-						long deplay = now - agent.getLastHeartbeatTime().getTime();
-						if (deplay >= timeOut) {
+						long delay = now - agent.getLastHeartbeatTime().getTime();
+						if (delay >= timeOut) {
 							list.add(agent);
 						}
 					}
@@ -267,9 +267,8 @@ public class AgentCache {
 		}
 		List<String> list =  new  LinkedList<String>();
 		synchronized (agentCacheLock) {
-			int n = 0;
 			for (String it: agentCache.keySet()) {
-				Agent agent = (Agent) agentCache.get(it);
+				Agent agent = agentCache.get(it);
 				list.add(String.format("%40s|%s|%s|%s|%s",
 						it, agent.getIp(), agent.getGatewayIp(),agent.getLastUpdateTime(),agent.getLastHeartbeatTime()));
 			}

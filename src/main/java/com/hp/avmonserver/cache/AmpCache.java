@@ -73,8 +73,8 @@ public class AmpCache {
 					// The instance key is the agent id, a dot, then the instance id; for example,
 					// "a1" and "7" give "a1.7". getAmpInstance looks entries up with the same
 					// form.
-					String k1 = inst.getAgentId() + "." + inst.getAmpInstanceId();
-					 ampInstanceCache.put(k1, inst);
+					String key = inst.getAgentId() + "." + inst.getAmpInstanceId();
+					 ampInstanceCache.put(key, inst);
 				}
 			}
 		}
@@ -105,7 +105,7 @@ public class AmpCache {
 	 */
 	public static void addAmpInstance(AmpInstance mi) {
 		synchronized (ampInstanceCache) {
-			String key = new String(mi.getAgentId() + "." + mi.getAmpInstanceId());
+			String key = mi.getAgentId() + "." + mi.getAmpInstanceId();
 			if (ampInstanceCache.get(key) == null) {
 				 ampInstanceCache.put(key, mi);
 			}
@@ -114,7 +114,7 @@ public class AmpCache {
 
 	public static AmpInstance getAmpInstance(String agentId, String ampInstanceId) {
 		synchronized (ampInstanceCache) {
-			String key = new String(agentId + "." + ampInstanceId);
+			String key = agentId + "." + ampInstanceId;
 			return  ampInstanceCache.get(key);
 		}
 	}

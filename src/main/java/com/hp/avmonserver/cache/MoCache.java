@@ -89,7 +89,7 @@ public class MoCache {
 				List<Map<String, Object>> list = jdbc.queryForList(sql);
 				for (Map m : list) {
 					// Attribute rows whose MO_ID is not in TD_AVMON_MO_INFO are skipped.
-					mo = moCache.get((String) m.get("MO_ID"));
+					mo = moCache.get(m.get("MO_ID"));
 					if (mo!=null)
 						mo.setAttr((String)m.get("NAME"), (String)m.get("VALUE"));
 				}
@@ -121,8 +121,8 @@ public class MoCache {
 		synchronized (moCache) {
 			// Returns the first match in HashMap order, so which MO wins is unspecified when
 			// several share the value.
-			for (Iterator it = moCache.keySet().iterator(); it.hasNext();) {
-				String key = (String)it.next();
+			for (Iterator<String> it = moCache.keySet().iterator(); it.hasNext();) {
+				String key = it.next();
 				mo = moCache.get(key);
 				// The comparison is case-insensitive: attribute value "abc" matches attrValue
 				// "ABC".

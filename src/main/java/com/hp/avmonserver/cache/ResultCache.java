@@ -36,8 +36,7 @@ public class ResultCache {
 	}
 
 	public static void updateResultMessage(ResultMessage message) {
-		ResultMessage resultMessage = (ResultMessage) cache.get(message
-				.getOperId());
+		ResultMessage resultMessage = cache.get(message.getOperId());
 		if (resultMessage != null) {
 			// Fields are copied onto the cached object, so its create time and timeout stay
 			// unchanged.
@@ -59,7 +58,7 @@ public class ResultCache {
 			returnType = errMsg.substring(0, n);
 			msg = errMsg.substring(n + 1);
 		}
-		ResultMessage resultMessage = (ResultMessage) cache.get(operId);
+		ResultMessage resultMessage = cache.get(operId);
 		if (resultMessage != null) {
 			resultMessage.setReturnType(returnType);
 			resultMessage.setMessage(msg);
@@ -86,7 +85,7 @@ public class ResultCache {
 		// Polls every 50 ms until the status is STATIC_RETURN or the time since createTime exceeds
 		// the timeout. Returns null only if the entry has been removed.
 		while (true) {
-			message = (ResultMessage) cache.get(key);
+			message = cache.get(key);
 			if (message == null) {
 				logger.error("ResultMessage fetch message object fault!");
 				return null;

@@ -17,12 +17,11 @@ public class AgentStore {
 		List<Agent> list = new LinkedList<Agent>();
 		// Oracle date subtraction yields days; times 24*60 gives minutes, so 0.01 days is 14.4
 		// minutes. heartbeatOvertime is therefore in minutes.
-		String sql = new StringBuilder().append("select * from td_avmon_agent where (sysdate-last_heartbeat_time)*24*60 > ")
-											.append(heartbeatOvertime).toString();
+		String sql = "select * from td_avmon_agent where (sysdate-last_heartbeat_time)*24*60 > " + heartbeatOvertime;
 		if (DBUtils.isPostgres()) {
 			// The Postgres form expresses the same minute threshold as an interval, for example
 			// interval '5 min'.
-			sql = new StringBuilder().append("select * from td_avmon_agent where (now()-last_heartbeat_time) > interval '").append(heartbeatOvertime).append(" min'").toString();
+			sql = "select * from td_avmon_agent where (now()-last_heartbeat_time) > interval '" + heartbeatOvertime + " min'";
 		}
 		List<Map<String,Object>> mapList = jdbcTemplate.queryForList(sql);	
 		
