@@ -189,9 +189,8 @@ public class MergeHandler extends AlarmEventHandler {
 						if (rule.getContentPattern().matcher(alarm.getContent()).matches()
 								&& rule.getKpiPattern().matcher(StringUtil.dealNull(alarm.getKpiCode())).matches()) {
 							// 如符合合并规则，再判断是否能与已经发送的合并
-							String key = new StringBuilder().append(alarm.getMoId()).append("-")
-									.append(rule.getRuleId()).append("-").append(alarm.getKpiCode())
-									.append("-").append(alarm.getInstance()).toString();
+							String key = alarm.getMoId() + "-" + rule.getRuleId() + "-" + alarm.getKpiCode()
+									+ "-" + alarm.getInstance();
 							// Key is moId-ruleId-kpiCode-instance. For example, MO "m1", rule "5",
 							// KPI "k" and instance "i0" give "m1-5-k-i0".
 							Alarm a = alarmMap.get(key);
@@ -310,8 +309,7 @@ public class MergeHandler extends AlarmEventHandler {
 		if(Global.useHbase()) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			SimpleDateFormat sdfAlarmTime = new SimpleDateFormat("yyyyMMddHHmmss");
-			String tableName = new StringBuilder("avmon_alarm_").append(sdf.format(alarm.getFirstOccurTime()))
-					.toString();		
+			String tableName = "avmon_alarm_" + sdf.format(alarm.getFirstOccurTime());		
 			try (HTable table = new HTable(configuration, tableName)) {
 				
 				String rowKey = String.format("%s.%s.%s", alarm.getMoId(), sdfAlarmTime.format(alarm.getFirstOccurTime()),alarm.getId());
@@ -380,9 +378,8 @@ public class MergeHandler extends AlarmEventHandler {
 							
 							if(rule.getContentPattern().matcher(alarm.getContent()).matches()
 									&& rule.getKpiPattern().matcher(StringUtil.dealNull(alarm.getKpiCode())).matches()){
-								String key = new StringBuilder().append(alarm.getMoId()).append("-")
-										.append(rule.getRuleId()).append("-").append(alarm.getKpiCode())
-										.append("-").append(alarm.getInstance()).toString();
+								String key = alarm.getMoId() + "-" + rule.getRuleId() + "-" + alarm.getKpiCode()
+										+ "-" + alarm.getInstance();
 								alarmMap.put(key, alarm);
 							}
 						}

@@ -80,7 +80,7 @@ public class SaveKpiToCurrentTableHandler extends KpiEventHandler  {
 		}
 		
 		private void updateCurrentValue(KpiEvent event) {
-			String key = new StringBuilder().append(event.getMoId()).append(".").append(event.getInstance()).append(".").append(event.getKpiCode()).toString();
+			String key = event.getMoId() + "." + event.getInstance() + "." + event.getKpiCode();
 			if(!eventSet.contains(key)) {				
 				saveToValueList(event);
 				eventSet.add(key);
@@ -108,7 +108,7 @@ public class SaveKpiToCurrentTableHandler extends KpiEventHandler  {
 	
 	@Override
 	public boolean onNewKpiEvent(KpiEvent event) throws Exception {
-		String key = new StringBuilder().append(event.getMoId()).append(".").append(event.getInstance()).append(".").append(event.getKpiCode()).toString();
+		String key = event.getMoId() + "." + event.getInstance() + "." + event.getKpiCode();
 		eventMap.put(key, event);
 		return true;
 	}
@@ -123,13 +123,11 @@ public class SaveKpiToCurrentTableHandler extends KpiEventHandler  {
 			if(DBUtils.isPostgres()) {
 				nextKey = "nextval('KPI_VALUE_KEY_SEQ')";
 			}
-			sql = new StringBuilder()
-				.append("insert into TF_AVMON_KPI_VALUE_LIST(")
-				.append("mo_id,kpi_code,instance,value_key)")
-				.append(" values(?,?,?,")
-				.append(nextKey)
-				.append(")")
-				.toString();
+			sql = "insert into TF_AVMON_KPI_VALUE_LIST("
+				+ "mo_id,kpi_code,instance,value_key)"
+				+ " values(?,?,?,"
+				+ nextKey
+				+ ")";
 			jdbcTemplate.update(sql,event.getMoId(),event.getKpiCode(),event.getInstance());
 		}
 	}

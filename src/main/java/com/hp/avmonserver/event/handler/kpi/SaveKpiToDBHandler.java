@@ -111,7 +111,7 @@ public class SaveKpiToDBHandler extends KpiEventHandler {
 				if(tmpKpiEventList.size()>0) {
 					// The table name uses the current wall-clock date as yyyyMMdd, not the KPI
 					// time.
-					String tableName = new StringBuilder("avmon_kpi_value_").append(sdf.format(new Date())).toString();
+					String tableName = "avmon_kpi_value_" + sdf.format(new Date());
 					try (HTable table = new HTable(configuration, tableName)) {
 						List<Put> inputList=new LinkedList<Put>();
 						for(KpiEvent event : tmpKpiEventList) {
@@ -309,7 +309,7 @@ public class SaveKpiToDBHandler extends KpiEventHandler {
 					) {
 				currentWorkerThread++;
 				SaveKpiThread t = new SaveKpiThread();
-				t.setName(new StringBuilder().append("SaveKpiThread-").append(currentWorkerThread).toString());
+				t.setName("SaveKpiThread-" + currentWorkerThread);
 				t.start();
 			}
 		}
