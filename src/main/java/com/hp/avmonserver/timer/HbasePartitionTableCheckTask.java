@@ -127,8 +127,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 			for (int i = 0; i < 5; i++) {
 				Date start = dateList.get(i);
 				Date end = dateList.get(i + 1);
-				String tableName = new StringBuilder("avmon_kpi_value_")
-						.append(sdf.format(start)).toString();
+				String tableName = "avmon_kpi_value_" + sdf.format(start);
 				// createTable skips tables that already exist, so repeated runs only add the
 				// newest day.
 				this.createTable(tableName);
@@ -212,8 +211,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 			for (int i = 0; i < 5; i++) {
 				Date start = dateList.get(i);
 				Date end = dateList.get(i + 1);
-				String tableName = new StringBuilder("avmon_alarm_")
-						.append(sdf.format(start)).toString();
+				String tableName = "avmon_alarm_" + sdf.format(start);
 				this.createTable(tableName);
 			}
 		}
@@ -291,8 +289,7 @@ public class HbasePartitionTableCheckTask extends BaseTask {
 			for (int i = 0; i < 5; i++) {
 				Date start = dateList.get(i);
 				Date end = dateList.get(i + 1);
-				String tableName = new StringBuilder("avmon_alarm_log_")
-						.append(sdf.format(start)).toString();
+				String tableName = "avmon_alarm_log_" + sdf.format(start);
 				this.createTable(tableName);
 			}
 		}

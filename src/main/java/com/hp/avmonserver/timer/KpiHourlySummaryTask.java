@@ -110,9 +110,7 @@ public class KpiHourlySummaryTask extends BaseTask {
 			summaryPgsql(startTime, new Date(cal.getTimeInMillis() - 1));
 			startTime = cal.getTime();
 		}
-		String partTableName = new StringBuilder(
-			"tf_avmon_kpi_value_hourly_").append(sdf.format(endTime))
-					.toString();
+		String partTableName = "tf_avmon_kpi_value_hourly_" + sdf.format(endTime);
 		String insertSql = String.format(
 				"insert into %s(agent_id, amp_inst_id, mo_id, kpi_code, instance, kpi_time, max_value, min_value, avg_value, max_str_value, min_str_value, create_time)" 
 						+ "select agent_id,amp_inst_id,mo_id,kpi_code,instance, date_trunc('hour',kpi_time),round(max(num_value),4),round(min(num_value),4),round(avg(num_value),4),max(str_value),min(str_value),now() "

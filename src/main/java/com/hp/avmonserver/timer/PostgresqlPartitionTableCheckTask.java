@@ -56,10 +56,8 @@ public class PostgresqlPartitionTableCheckTask extends BaseTask {
 		}
 
 		private void dropTable(String tableName) {
-			String sql = new StringBuilder("drop table ").append(tableName)
-					.toString();
-			logger.warn(new StringBuilder("Drop kpi partition table ").append(
-					tableName).toString());
+			String sql = "drop table " + tableName;
+			logger.warn("Drop kpi partition table " + tableName);
 			jdbcTemplate.execute(sql);
 		}
 
@@ -104,8 +102,7 @@ public class PostgresqlPartitionTableCheckTask extends BaseTask {
 				java.util.Date start = dateList.get(i);
 				java.util.Date end = dateList.get(i + 1);
 
-				String tableName = new StringBuilder("tf_avmon_kpi_value_")
-						.append(sdf.format(start)).toString();
+				String tableName = "tf_avmon_kpi_value_" + sdf.format(start);
 				// Existing tables are skipped, so repeated runs create nothing twice.
 				if (!checkTable(tableName)) {
 					createTable(start, end);
@@ -131,9 +128,7 @@ public class PostgresqlPartitionTableCheckTask extends BaseTask {
 
 		private boolean checkTable(String tableName) {
 
-			String sql = new StringBuilder(
-					"select count(*) from pg_class where relname = '").append(
-					tableName).append("'").toString();
+			String sql = "select count(*) from pg_class where relname = '" + tableName + "'";
 
 			int count = jdbcTemplate.queryForInt(sql);
 			if (count > 0)
@@ -162,10 +157,8 @@ public class PostgresqlPartitionTableCheckTask extends BaseTask {
 		}
 
 		private void dropTable(String tableName) {
-			String sql = new StringBuilder("drop table ").append(tableName)
-					.toString();
-			logger.warn(new StringBuilder("Drop kpi partition table ").append(
-					tableName).toString());
+			String sql = "drop table " + tableName;
+			logger.warn("Drop kpi partition table " + tableName);
 			jdbcTemplate.execute(sql);
 		}
 
@@ -208,16 +201,12 @@ public class PostgresqlPartitionTableCheckTask extends BaseTask {
 				try {
 					// Truncating to the 1st makes each range a whole month. Adding months on the
 					// 31st can land on a shorter month's last day; this step removes that.
-					start = dayFormat.parse(new StringBuilder(monthFormat
-							.format(start)).append("01").toString());
-					end = dayFormat.parse(new StringBuilder(monthFormat
-							.format(end)).append("01").toString());
+					start = dayFormat.parse(monthFormat.format(start) + "01");
+					end = dayFormat.parse(monthFormat.format(end) + "01");
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				String tableName = new StringBuilder(
-						"tf_avmon_kpi_value_hourly_")
-						.append(monthFormat.format(start)).toString();
+				String tableName = "tf_avmon_kpi_value_hourly_" + monthFormat.format(start);
 				if (!checkTable(tableName)) {
 					createTable(start, end);
 				}
@@ -240,9 +229,7 @@ public class PostgresqlPartitionTableCheckTask extends BaseTask {
 
 		private boolean checkTable(String tableName) {
 
-			String sql = new StringBuilder(
-					"select count(*) from pg_class where relname = '").append(
-					tableName).append("'").toString();
+			String sql = "select count(*) from pg_class where relname = '" + tableName + "'";
 
 			int count = jdbcTemplate.queryForInt(sql);
 			if (count > 0)

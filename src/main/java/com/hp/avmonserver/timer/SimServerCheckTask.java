@@ -40,8 +40,7 @@ public class SimServerCheckTask extends BaseTask {
 	private void generateAlarmForNotifyZhanHua(String moId) {
 		Alarm alarm = new Alarm();
 		alarm.setId(UUID.randomUUID().toString());
-		String content = new StringBuilder("sim服务器(").append(moId)
-				.append(")自身检测，状态异常！").toString();
+		String content = "sim服务器(" + moId + ")自身检测，状态异常！";
 		alarm.setOriginalContent(content);
 		alarm.setContent(content);
 		alarm.setGrade(4);

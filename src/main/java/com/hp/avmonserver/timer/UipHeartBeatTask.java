@@ -26,7 +26,7 @@ public class UipHeartBeatTask extends BaseTask {
 
 	private long counter = 0;
 
-	private Map<String, String> alarmHearbeatTemplateMap = new HashMap<String, String>();
+	private Map<String, String> alarmHeartbeatTemplateMap = new HashMap<String, String>();
 
 	protected static Logger log = LoggerFactory
 			.getLogger(UipHeartBeatTask.class);
@@ -71,35 +71,31 @@ public class UipHeartBeatTask extends BaseTask {
 	/**
 	 * Templates are cached per file name. A blank cached template is read again on every call.
 	 */
-	private String getSubscribeAlarmHearbeatTemplate(String templateFile) {
+	private String getSubscribeAlarmHeartbeatTemplate(String templateFile) {
 		if (StringUtil.isBlank(templateFile))
 			return "Heartbeat-Template File Not Specificed in current Connection!";
 
-		String template = alarmHearbeatTemplateMap.get(templateFile);
+		String template = alarmHeartbeatTemplateMap.get(templateFile);
 		if (StringUtil.isBlank(template)) {
 			try {
 				// A missing resource yields null, and the reader then throws. The catch caches an
 				// error text that is sent from then on and never retried.
 				InputStream in = UipHeartBeatTask.class
-						.getResourceAsStream(new StringBuilder("/").append(
-								templateFile).toString());
+						.getResourceAsStream("/" + templateFile);
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						in));
 				template = "";
 				String line = "";
 				while ((line = br.readLine()) != null) {
 					// Each line is followed by "\n", so the template ends with a newline.
-					template = new StringBuilder(template).append(line)
-							.append("\n").toString();
+					template = template + line + "\n";
 				}
 				br.close();
-				alarmHearbeatTemplateMap.put(templateFile, template);
+				alarmHeartbeatTemplateMap.put(templateFile, template);
 				return template;
 			} catch (Exception e) {
-				template = new StringBuilder(
-						"file not found! filename=").append(templateFile)
-						.toString();
-				alarmHearbeatTemplateMap.put(templateFile, template);
+				template = "file not found! filename=" + templateFile;
+				alarmHeartbeatTemplateMap.put(templateFile, template);
 				log.error(AvmonUtils.fullErrorMessage(e));
 			}
 		}
@@ -107,7 +103,7 @@ public class UipHeartBeatTask extends BaseTask {
 	}
 	
 	private String convertToHeartbeatStr(String heartbeatTemplateFile) {		
-		String str = getSubscribeAlarmHearbeatTemplate(heartbeatTemplateFile);
+		String str = getSubscribeAlarmHeartbeatTemplate(heartbeatTemplateFile);
 		// The braces are escaped because replaceAll takes a regular expression.
 		str = str.replaceAll("\\{COUNTER\\}", String.valueOf(counter));
 		return str;

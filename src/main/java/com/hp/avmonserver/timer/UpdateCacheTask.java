@@ -24,7 +24,6 @@ public class UpdateCacheTask extends BaseTask {
 		long beginTime = System.currentTimeMillis();
 		updateCache.updateData();
 		long endTime = System.currentTimeMillis();
-		logger.debug(new StringBuilder("Update cache total effort is :").append(
-				endTime - beginTime).append("ms").toString());
+		logger.debug("Update cache total effort is :" + (endTime - beginTime) + "ms");
 	}
 }
