@@ -105,7 +105,7 @@ public class BatchSql extends Thread {
 				// A failed batch adds 1 to the error count however many statements it held, and
 				// every statement in it is logged.
 				try {
-					jdbc.batchUpdate((String[]) sqlList.toArray(new String[nRecv]));
+					jdbc.batchUpdate(sqlList.toArray(new String[nRecv]));
 				} catch (Exception e) {
 					log.error("BatchSql execute error:{}" + e.getMessage());
 					for (int i = 0; i < sqlList.size(); i++) {
@@ -137,10 +137,9 @@ public class BatchSql extends Thread {
 	public static String dump() {
 		// Process means taken but not finished, and Quene means not yet taken. For example,
 		// Total=10 with 7 taken and 5 done gives Process=2 and Quene=3.
-		String s = String.format(
+		return String.format(
 				"BatchSql-Status Total=%d,Done=%d,Process=%d,Quene=%d/%d,Error=%d\n\r",
 				totalSqlCount, totalDoneCount, totalProcessCount - totalDoneCount,
 				totalSqlCount - totalProcessCount, maxQueueCount, totalExecuteError);
-		return s;
 	}
 }

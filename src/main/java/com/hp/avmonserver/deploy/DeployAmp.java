@@ -125,8 +125,7 @@ public class DeployAmp {
 
 		// wait for result returned
 		int time = PropUtil.getInt("config", "avmon.receiveResult.installFile.waitTime");
-		String ret = ResultCache.getResult(operId, time * 1000);
-		return ret;
+		return ResultCache.getResult(operId, time * 1000);
 	}
 
 	/**
@@ -347,9 +346,8 @@ public class DeployAmp {
 	 * 分发策略
 	 */
 	public static String deployAmpSchedule(String agentId, String ampInstId, String nodeKey, String kpiCode, String instance, String schedule) {
-		SchedulePolicy sche = new SchedulePolicy(agentId, ampInstId, nodeKey, kpiCode, instance, schedule);
 		List<SchedulePolicy> scheduleList = new ArrayList<SchedulePolicy>();
-		scheduleList.add(sche);
+		scheduleList.add(new SchedulePolicy(agentId, ampInstId, nodeKey, kpiCode, instance, schedule));
 		return deployAmpSchedule(scheduleList);
 	}
 
@@ -411,9 +409,7 @@ public class DeployAmp {
 
 		// wait for result returned
 		int time = PropUtil.getInt("config", "avmon.receiveResult.installConf.waitTime");
-		String ret = ResultCache.getResult(operId, time * 1000);
-
-		return ret;
+		return ResultCache.getResult(operId, time * 1000);
 	}
 
 	/** 入口 */

@@ -73,13 +73,13 @@ public class AvmonSelfCheckTask extends BaseTask {
 			if(moId==null || moId.equals("")){//不符合约束的指标,无需检查是否在线
 				continue;
 			}
-			String tmp = KpiDataCache.getMoDataUpdateTime(moId);
+			String updateTimeText = KpiDataCache.getMoDataUpdateTime(moId);
 			long updateTime = System.currentTimeMillis();
 			// When no update time is cached, the age check is skipped and the alarm is raised at
 			// once. An unparsable value keeps updateTime at now, so no alarm is raised.
-			if(tmp!=null){
+			if(updateTimeText!=null){
 				try{
-					updateTime = Long.parseLong(tmp);
+					updateTime = Long.parseLong(updateTimeText);
 				}catch(Exception e){
 					
 				}

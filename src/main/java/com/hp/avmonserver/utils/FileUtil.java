@@ -28,7 +28,6 @@ public class FileUtil {
 	 */
 	public static Map getBytes(String filePath) {
 		Map map = new HashMap();
-		byte[] buffer = null;
 		List<byte[]> list = new LinkedList<byte[]>();
 		File file = new File(filePath);
 		FileInputStream fis;

@@ -17,7 +17,7 @@ public class PropUtil {
 	
 	private static final String configServer = "/server.properties";
 	private static final String jdbcConfig = "/jdbc.properties";
-	private static Map<String,Properties> propertieMap = new HashMap<String,Properties>();
+	private static Map<String,Properties> propertiesMap = new HashMap<String,Properties>();
 	
 	static{
 		//load config
@@ -25,17 +25,17 @@ public class PropUtil {
 		try {
 			//load common properties
 			p.load(PropUtil.class.getResourceAsStream(config));
-			propertieMap.put("config", p);
+			propertiesMap.put("config", p);
 			
 			//load server properties
 			Properties serverProps = new Properties();
 			serverProps.load(PropUtil.class.getResourceAsStream(configServer));
-			propertieMap.put("server", serverProps);
+			propertiesMap.put("server", serverProps);
 			
 			//load jdbc properties
 			Properties jdbcProps = new Properties();
 			jdbcProps.load(PropUtil.class.getResourceAsStream(jdbcConfig));
-			propertieMap.put("jdbc", jdbcProps);
+			propertiesMap.put("jdbc", jdbcProps);
 			
 			String language=getString("server", "avmon.language");
 			logger.warn("Language is {}",language);
@@ -43,7 +43,7 @@ public class PropUtil {
 			//load language properties
 			p=new Properties();
 			p.load(PropUtil.class.getResourceAsStream("/string-"+language+".properties"));
-			propertieMap.put("string", p);
+			propertiesMap.put("string", p);
 		} catch (IOException e) {
 			logger.error(AvmonUtils.fullErrorMessage(e));
 		}
@@ -53,7 +53,7 @@ public class PropUtil {
 	 * A missing group or key yields defaultValue.
 	 */
 	public static String getString(String cls,String key, String defaultValue) {
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		if (p != null) {
 			return p.getProperty(key) == null ? defaultValue : p.getProperty(key);
 		}
@@ -64,7 +64,7 @@ public class PropUtil {
 	 * A missing group or key yields null.
 	 */
 	public static String getString(String cls,String key){
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		if (p != null) {
 			return p.getProperty(key);
 		}
@@ -74,7 +74,7 @@ public class PropUtil {
 	
 	
 	public static byte getByte(String cls,String key, byte defaultValue) {
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		if (p != null && !"".equals(p)) {
 			return p.getProperty(key) == null ? defaultValue : Byte.parseByte(p.getProperty(key));
 		}
@@ -86,22 +86,22 @@ public class PropUtil {
 	 * NumberFormatException.
 	 */
 	public static int getInt(String cls,String key, int defaultValue){
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		return p.getProperty(key) == null ? defaultValue : Integer.parseInt(p.getProperty(key));
 	}
 	
 	public static int getInt(String cls,String key) {
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		return Integer.parseInt(p.getProperty(key));
 	}
 	
 	public static short getShort(String cls,String key, short defaultValue) {
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		return p.getProperty(key) == null ? defaultValue : Short.parseShort(p.getProperty(key));
 	}
 	
 	public static long getLong(String cls,String key, long defaultValue) {
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		return p.getProperty(key) == null ? defaultValue : Long.parseLong(p.getProperty(key));
 	}
 	
@@ -109,7 +109,7 @@ public class PropUtil {
 	 * Any value other than "true", in any case, gives false.
 	 */
 	public static boolean getBoolean(String cls,String key,boolean defaultValue) {
-		Properties p = (Properties) propertieMap.get(cls);
+		Properties p = propertiesMap.get(cls);
 		return p.getProperty(key) == null ? defaultValue : Boolean.valueOf(p.getProperty(key));
 	}
 }
