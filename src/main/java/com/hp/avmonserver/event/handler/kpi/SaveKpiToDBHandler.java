@@ -232,9 +232,9 @@ public class SaveKpiToDBHandler extends KpiEventHandler {
 					try {
 						log.warn("save kpi value using procedure {}",tmpKpiEventList.size());
 						c3p0Conn = basicDataSource.getConnection();
-						C3P0NativeJdbcExtractor cp30NativeJdbcExtractor = new C3P0NativeJdbcExtractor();
-			            oracle.jdbc.OracleConnection oracleConn = (oracle.jdbc.OracleConnection)                   
-			            		cp30NativeJdbcExtractor.getNativeConnection(c3p0Conn);
+						C3P0NativeJdbcExtractor nativeJdbcExtractor = new C3P0NativeJdbcExtractor();
+			            OracleConnection oracleConn = (OracleConnection)
+			            		nativeJdbcExtractor.getNativeConnection(c3p0Conn);
 			            String sql = "{call batch_process_kpi(?)}";
 			            pstmt = oracleConn.prepareCall(sql);
 			            // Twelve fields per row, in the order the T_ARRAY_KPIEVENT element expects
