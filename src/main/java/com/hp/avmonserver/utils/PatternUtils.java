@@ -22,8 +22,7 @@ public class PatternUtils {
 	{
 		try
 		{
-			String s=str;
-			return Pattern.compile(s);
+			return Pattern.compile(str);
 		}
 		catch(Exception e)
 		{
